@@ -102,49 +102,49 @@ public final class DialogueView
         // modes 2 and 3 only the text.
         switch (this.mode) {
             case -1: {
-                if (GameCanvas.portrait != null) {
-                    switch (GameCanvas.portrait.anchor) {
+                if (Input.portrait != null) {
+                    switch (Input.portrait.anchor) {
                         case 0: {
-                            GameCanvas.portrait.setPosition(0, 300);
+                            Input.portrait.setPosition(0, 300);
                             break;
                         }
                         case 1: {
-                            GameCanvas.portrait.setPosition(576, 236);
+                            Input.portrait.setPosition(576, 236);
                             break;
                         }
                     }
-                    GameCanvas.portrait.paint(graphics);
-                    GameCanvas.portrait.nextFrame();
+                    Input.portrait.paint(graphics);
+                    Input.portrait.nextFrame();
                 }
             }
             case 0: {
                 if (!this.caption.equals("")) {
-                    if (GameCanvas.portrait != null) {
-                        switch (GameCanvas.portrait.anchor) {
+                    if (Input.portrait != null) {
+                        switch (Input.portrait.anchor) {
                             case 0: {
-                                GameCanvas.getFrameRenderer().drawFrame(graphics, 640 - this.caption.length() * TextMetrics.charWidth - 10, 268, this.caption.length() * TextMetrics.charWidth + 20, 26, false);
-                                DrawUtil.drawOutlinedString(graphics, this.caption, 640 - (this.caption.length() * TextMetrics.charWidth >> 1), 282 - TextMetrics.ascent, 17, 16777215);
+                                MenuScreen.getInstance().drawDialogBox(graphics, 640 - this.caption.length() * TextMetrics.charWidth - 10, 268, this.caption.length() * TextMetrics.charWidth + 20, 26, false);
+                                Draw.drawString(graphics, this.caption, 640 - (this.caption.length() * TextMetrics.charWidth >> 1), 282 - TextMetrics.ascent, 17, 16777215);
                                 break;
                             }
                             case 1: {
-                                GameCanvas.getFrameRenderer().drawFrame(graphics, 0, 269, this.caption.length() * TextMetrics.charWidth + 20, 26, false);
-                                DrawUtil.drawOutlinedString(graphics, this.caption, (this.caption.length() * TextMetrics.charWidth >> 1) + 10, 282 - TextMetrics.ascent, 17, 16777215);
+                                MenuScreen.getInstance().drawDialogBox(graphics, 0, 269, this.caption.length() * TextMetrics.charWidth + 20, 26, false);
+                                Draw.drawString(graphics, this.caption, (this.caption.length() * TextMetrics.charWidth >> 1) + 10, 282 - TextMetrics.ascent, 17, 16777215);
                                 break;
                             }
                         }
                     }
                     else {
-                        GameCanvas.getFrameRenderer().drawBanner(graphics, 25, 0, 262, this.caption.length() * TextMetrics.charWidth + 20, 26);
-                        DrawUtil.drawOutlinedString(graphics, this.caption, (this.caption.length() * TextMetrics.charWidth >> 1) + 10, 276 - TextMetrics.ascent, 17, 16777215);
+                        MenuScreen.getInstance().drawColorBox(graphics, 25, 0, 262, this.caption.length() * TextMetrics.charWidth + 20, 26);
+                        Draw.drawString(graphics, this.caption, (this.caption.length() * TextMetrics.charWidth >> 1) + 10, 276 - TextMetrics.ascent, 17, 16777215);
                     }
                 }
             }
             case 2:
             case 3: {
                 for (int i = 0; i < 3; ++i) {
-                    GameCanvas.dialogueBar.drawSegment(graphics, 40, 120 + i * 240, 360);
+                    MenuScreen.uiTiles.draw(graphics, 40, 120 + i * 240, 360);
                 }
-                DrawUtil.fillPanel(graphics, 0, 295, 640, 65, false);
+                Draw.drawPanel(graphics, 0, 295, 640, 65, false);
                 graphics.setColor(this.textColor);
                 // k walks the raw text and j counts only drawn glyphs, so escapes take no cell.
                 // Cell j is placed at column (j-startPos)%charsPerLine and row
@@ -168,7 +168,7 @@ public final class DialogueView
                 break;
             }
             case 1: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 22, 158, 596, 52, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 22, 158, 596, 52, false);
                 graphics.setColor(this.textColor);
                 // Mode 1 draws the whole text with no reveal. Centring uses the raw length,
                 // escapes included, so escaped text sits slightly left of centre.
@@ -187,7 +187,7 @@ public final class DialogueView
                 break;
             }
             case 4: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 0, 143, 640, 72, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 0, 143, 640, 72, false);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.text, 0, this.text.length, 320, 168 - TextMetrics.ascent, 17);
                 graphics.drawChars(this.lineBuffer, 0, this.lineBuffer.length, 320, 192 - TextMetrics.ascent, 17);
@@ -196,7 +196,7 @@ public final class DialogueView
             // Mode 5 lays out rows of nine characters centred at x=320. The frame grows upward by
             // ascent and downward by lineHeight for every full row above the remainder row.
             case 5: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 206, 151 - (this.text.length - 1) / 9 * TextMetrics.ascent, 228, 56 + (this.text.length - 1) / 9 * TextMetrics.lineHeight, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 206, 151 - (this.text.length - 1) / 9 * TextMetrics.ascent, 228, 56 + (this.text.length - 1) / 9 * TextMetrics.lineHeight, false);
                 graphics.setColor(this.textColor);
                 // Full rows of nine characters, then the remainder row
                 for (int row = 0; row < (this.text.length - 1) / 9; ++row) {
@@ -209,7 +209,7 @@ public final class DialogueView
                 break;
             }
             case 6: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 233, 126, 174, 101, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 233, 126, 174, 101, false);
                 graphics.setColor(this.textColor);
                 for (short idx = 0; idx < this.text.length; ++idx) {
                     graphics.drawChar(this.text[idx], 240 + this.leftMargin + idx % this.charsPerLine * TextMetrics.charWidth, 140 + idx / this.charsPerLine * TextMetrics.lineHeight, 20);
@@ -217,45 +217,45 @@ public final class DialogueView
                 break;
             }
             case 7: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 0, 143, 640, 72, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 0, 143, 640, 72, false);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.text, 0, this.text.length, 320, 168 - TextMetrics.ascent, 17);
                 graphics.setColor(this.accentColor);
-                DrawUtil.drawGlyphs(graphics, this.rubyOffsets, -1, 320, 192, 2);
+                Draw.drawIcon(graphics, this.rubyOffsets, -1, 320, 192, 2);
                 break;
             }
             case 9: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 232, 180 - (this.panelHeight >> 1) - 10, 176, this.panelHeight + 12, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 232, 180 - (this.panelHeight >> 1) - 10, 176, this.panelHeight + 12, false);
                 graphics.setColor(16777215);
                 graphics.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 320, 180 - (this.panelHeight >> 1) + 4, 17);
                 // In mode 9, startPos selects the reward set, not a text offset. The slot's low
                 // bit picks the column (x 285 or 373) and the higher bits pick the row.
                 for (byte slot = 0; slot < GameData.rewardIcons[this.startPos].length; ++slot) {
-                    GameCanvas.getFrameRenderer().drawItemIcon(graphics, GameData.rewardIcons[this.startPos][slot][0], GameData.rewardIcons[this.startPos][slot][1], 285 + 88 * (slot & 0x1), 180 - (this.panelHeight >> 1) + 6 + TextMetrics.lineHeight + (slot >> 1) * 13, GameData.rewardIcons[this.startPos][slot][2], 0);
+                    MenuScreen.getInstance().drawTileWithCount(graphics, GameData.rewardIcons[this.startPos][slot][0], GameData.rewardIcons[this.startPos][slot][1], 285 + 88 * (slot & 0x1), 180 - (this.panelHeight >> 1) + 6 + TextMetrics.lineHeight + (slot >> 1) * 13, GameData.rewardIcons[this.startPos][slot][2], 0);
                 }
                 break;
             }
             case 10: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 0, 143, 640, 72, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 0, 143, 640, 72, false);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.text, 0, this.text.length, 320, 168 - TextMetrics.ascent, 17);
                 graphics.setColor(this.accentColor);
-                DrawUtil.drawGlyphs(graphics, this.rubyOffsets, -1, 320, 192, 2);
+                Draw.drawIcon(graphics, this.rubyOffsets, -1, 320, 192, 2);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.altText, 0, this.altText.length, 368, 183, 17);
                 break;
             }
             case 11: {
-                GameCanvas.getFrameRenderer().drawFrame(graphics, 0, 180 - TextMetrics.lineHeight - TextMetrics.ascent - 5, 640, TextMetrics.lineHeight * 3 + 10, false);
+                MenuScreen.getInstance().drawDialogBox(graphics, 0, 180 - TextMetrics.lineHeight - TextMetrics.ascent - 5, 640, TextMetrics.lineHeight * 3 + 10, false);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.text, 0, this.text.length, 320, 180 - TextMetrics.lineHeight - TextMetrics.ascent, 17);
                 graphics.drawChars(this.lastLine, 0, this.lastLine.length, 320 - TextMetrics.charWidth - 18, 180 - TextMetrics.ascent, 17);
                 graphics.setColor(this.accentColor);
-                DrawUtil.drawGlyphs(graphics, this.leftRubyOffsets, -1, 320, 180, 2);
-                DrawUtil.drawGlyphs(graphics, this.rightRubyOffsets, -1, 320 + TextMetrics.charWidth + 18, 180, 2);
+                Draw.drawIcon(graphics, this.leftRubyOffsets, -1, 320, 180, 2);
+                Draw.drawIcon(graphics, this.rightRubyOffsets, -1, 320 + TextMetrics.charWidth + 18, 180, 2);
                 // The number is drawn to the right of the right-hand glyph group on the middle
                 // line.
-                DrawUtil.drawNumber(graphics, this.rubyValue, 320 + TextMetrics.charWidth + 24, 178, 7, 3);
+                Draw.drawNumber(graphics, this.rubyValue, 320 + TextMetrics.charWidth + 24, 178, 7, 3);
                 graphics.setColor(this.textColor);
                 graphics.drawChars(this.secondaryText, 0, this.secondaryText.length, 320, 180 - TextMetrics.ascent + TextMetrics.lineHeight, 17);
                 break;
@@ -264,7 +264,7 @@ public final class DialogueView
     }
     
     public final void advance() {
-        if (Input.isKeyPressed(4112)) {
+        if (Input.isPressed(4112)) {
             switch (this.state) {
                 case 0: {
                     // Reveal the rest of the current page at once
@@ -283,7 +283,7 @@ public final class DialogueView
                     // Dialogue ends only when the key is pressed on a page whose reveal reached
                     // the end of the text. Otherwise the next page starts where this one stopped.
                     if (this.readPos == this.text.length) {
-                        GameState.dialogueActive = false;
+                        Controller.cancelPending = false;
                     }
                     this.startPos = this.readPos;
                     ++this.pageIndex;
@@ -327,11 +327,11 @@ public final class DialogueView
                 if (DialogueView.resourceTable[i][0] == group && DialogueView.resourceTable[i][1] == key) {
                     // The sprite is reloaded only when the id differs from the current portrait's.
                     // Repeated lines from the same speaker reuse the loaded one.
-                    if (GameCanvas.portrait == null || GameCanvas.portrait.resourceId != DialogueView.resourceTable[i][2]) {
-                        (GameCanvas.portrait = SpriteLoader.load("/f/" + DialogueView.resourceTable[i][2])).resourceId = (short)DialogueView.resourceTable[i][2];
+                    if (Input.portrait == null || Input.portrait.resourceId != DialogueView.resourceTable[i][2]) {
+                        (Input.portrait = ResourceLoader.load("/f/" + DialogueView.resourceTable[i][2])).resourceId = (short)DialogueView.resourceTable[i][2];
                     }
-                    GameCanvas.portrait.setAction(action);
-                    GameCanvas.portrait.anchor = DialogueView.resourceTable[i][3];
+                    Input.portrait.setAction(action);
+                    Input.portrait.anchor = DialogueView.resourceTable[i][3];
                     // -1 is the portrait mode in render(). Anchor 0 places the portrait at the
                     // left with the caption at the right, and anchor 1 the reverse.
                     return -1;
@@ -393,7 +393,7 @@ public final class DialogueView
                 this.charsPerLine = 160 / TextMetrics.charWidth;
                 this.leftMargin = 160 - TextMetrics.charWidth * this.charsPerLine >> 1;
                 this.pageChars = this.charsPerLine << 1;
-                GameState.dialogueActive = true;
+                Controller.cancelPending = true;
                 return;
             }
         }
@@ -410,7 +410,7 @@ public final class DialogueView
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.leftMargin = 610 - TextMetrics.charWidth * this.charsPerLine >> 1;
         this.pageChars = this.charsPerLine << 1;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
         if (type == 12) {
             // Starting one character before the end means the first render tick reveals the last
             // character and immediately enters the waiting state.
@@ -425,7 +425,7 @@ public final class DialogueView
         // rows, so 28+lineHeight+22.
         this.panelHeight = (GameData.rewardIcons[startPos].length + 1 >> 1) * 14 + TextMetrics.lineHeight + 22;
         this.startPos = startPos;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
     }
     
     /**
@@ -450,7 +450,7 @@ public final class DialogueView
         this.accentColor = 16711680;
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.pageChars = this.charsPerLine << 1;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
     }
     
     public final void setAltRuby(final char[] text, final short[] rubyOffsets, final char[] altText, final int accentColor) {
@@ -467,7 +467,7 @@ public final class DialogueView
         this.accentColor = accentColor;
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.pageChars = this.charsPerLine << 1;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
     }
     
     public final void setDoubleRuby(final char[] text, final char[] lastLine, final short[] leftRubyOffsets, final short[] rightRubyOffsets, final int rubyValue, final char[] secondaryText) {
@@ -487,7 +487,7 @@ public final class DialogueView
         this.accentColor = 16711680;
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.pageChars = this.charsPerLine << 1;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
     }
     
     public final void setLines(final char[] text, final char[] lineBuffer) {
@@ -501,7 +501,7 @@ public final class DialogueView
         this.textColor = 16777215;
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.pageChars = this.charsPerLine << 1;
-        GameState.dialogueActive = true;
+        Controller.cancelPending = true;
     }
     
     /**
@@ -514,13 +514,13 @@ public final class DialogueView
         this.nameBottom = nameBottom;
         this.fadeStep = fadeStep;
         this.titleMode = titleMode;
-        GameState.titleActive = true;
+        Controller.titleActive = true;
     }
     
     public final void renderTitle(final Graphics graphics) {
         switch (this.titleMode) {
             case 0: {
-                GameCanvas.getFrameRenderer().drawBanner(graphics, 26, 320 - (TextMetrics.charWidth << 2), 11, TextMetrics.charWidth << 3, 30);
+                MenuScreen.getInstance().drawColorBox(graphics, 26, 320 - (TextMetrics.charWidth << 2), 11, TextMetrics.charWidth << 3, 30);
                 graphics.setColor(this.titleColor);
                 graphics.drawString(this.nameTop, 320, 26 - TextMetrics.ascent, 17);
                 break;
@@ -534,9 +534,9 @@ public final class DialogueView
                 // The slide factor is min(20, 40-fadeStep). It stays at 0 while fadeStep is 40 and
                 // reaches full travel once fadeStep drops to 20. At factor 0 each name sits across
                 // the centre line in the other half and is clipped away.
-                DrawUtil.drawBorderedString(graphics, this.nameTop, 320, 60 + TextMetrics.lineHeight - 4 - TextMetrics.lineHeight * ((40 - this.fadeStep > 20) ? 20 : (40 - this.fadeStep)) / 20, 33, 3083577, 13511234);
+                Draw.drawText(graphics, this.nameTop, 320, 60 + TextMetrics.lineHeight - 4 - TextMetrics.lineHeight * ((40 - this.fadeStep > 20) ? 20 : (40 - this.fadeStep)) / 20, 33, 3083577, 13511234);
                 graphics.setClip(0, 60, 640, 60);
-                DrawUtil.drawBorderedString(graphics, this.nameBottom, 320, 60 - TextMetrics.lineHeight + 4 + TextMetrics.lineHeight * ((40 - this.fadeStep > 20) ? 20 : (40 - this.fadeStep)) / 20, 17, 3083577, 13511234);
+                Draw.drawText(graphics, this.nameBottom, 320, 60 - TextMetrics.lineHeight + 4 + TextMetrics.lineHeight * ((40 - this.fadeStep > 20) ? 20 : (40 - this.fadeStep)) / 20, 17, 3083577, 13511234);
                 // Restores the full 640x360 clip, since later drawing in the frame assumes no
                 // clip.
                 graphics.setClip(0, 0, 640, 360);
@@ -547,7 +547,7 @@ public final class DialogueView
         // zero, with no input needed.
         if (--this.fadeStep < 0) {
             this.fadeStep = 0;
-            GameState.titleActive = false;
+            Controller.titleActive = false;
         }
     }
 }

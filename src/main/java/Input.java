@@ -28,6 +28,8 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	private static int pointerX = -1;
 	private static int pointerY = -1;
 	private ResourceLoader spriteSheet;
+	/** The portrait of the speaker of the current dialogue. */
+	public static ResourceLoader portrait;
 	private static final short[][] hotspots = new short[0][];
 
 	private Input() {
@@ -174,7 +176,7 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		transitionParams[0] = 80;
 		transitionParams[1] = 359 / transitionParams[0] + 1;
 		transitionParams[2] = type;
-		transitionParams[3] = Assets.random(0, 7);
+		transitionParams[3] = Assets.randomInt(0, 7);
 		transitionParams[4] = 0;
 		transitionActive = true;
 		if (transitionParams[2] == -1) {
@@ -251,7 +253,7 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		return false;
 	}
 
-	public static boolean consumeKey(int mask) {
+	public static boolean isPressed(int mask) {
 		if (isKeyHeld(mask)) {
 			keyState &= ~mask;
 			return true;
@@ -311,13 +313,13 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	}
 
 	protected final void paint(Graphics graphics) {
-		graphics.setFont(Font.font);
+		graphics.setFont(TextMetrics.font);
 		Graphics g = graphics;
 		Input self = this;
 		if (pauseOverlay) {
 			if (self.running) {
 				Draw.fillRect(g, 0, 0, 0, 640, 360);
-				Draw.drawString(g, "\u6e38\u620f\u6682\u505c", 320, 180 - Font.lineHeight,
+				Draw.drawString(g, "\u6e38\u620f\u6682\u505c", 320, 180 - TextMetrics.lineHeight,
 						17, 0xffffff);
 				Draw.drawString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 320, 180, 17,
 						0xffffff);
@@ -515,8 +517,8 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		if (spriteSheet == null) {
 			loadSprites();
 		}
-		spriteSheet.drawFrame(graphics, 23, 527, 55);
-		spriteSheet.drawFrame(graphics, 24, 527, 305);
+		spriteSheet.draw(graphics, 23, 527, 55);
+		spriteSheet.draw(graphics, 24, 527, 305);
 	}
 
 	public final void drawHud(Graphics graphics) {
@@ -525,46 +527,46 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		}
 		// Only one direction frame is drawn, chosen in the order up, right, down, left.
 		if ((keyState & 8) != 0) {
-			spriteSheet.drawFrame(graphics, 1, 100, 260);
+			spriteSheet.draw(graphics, 1, 100, 260);
 		} else if ((keyState & 1) != 0) {
-			spriteSheet.drawFrame(graphics, 2, 100, 260);
+			spriteSheet.draw(graphics, 2, 100, 260);
 		} else if ((keyState & 4) != 0) {
-			spriteSheet.drawFrame(graphics, 3, 100, 260);
+			spriteSheet.draw(graphics, 3, 100, 260);
 		} else if ((keyState & 2) != 0) {
-			spriteSheet.drawFrame(graphics, 4, 100, 260);
+			spriteSheet.draw(graphics, 4, 100, 260);
 		} else {
-			spriteSheet.drawFrame(graphics, 0, 100, 260);
+			spriteSheet.draw(graphics, 0, 100, 260);
 		}
 		if ((keyState & 0x10) != 0) {
-			spriteSheet.drawFrame(graphics, 6, 520, 240);
+			spriteSheet.draw(graphics, 6, 520, 240);
 		} else {
-			spriteSheet.drawFrame(graphics, 5, 520, 240);
+			spriteSheet.draw(graphics, 5, 520, 240);
 		}
 		for (int i = 0; i < 4; i++) {
 			if (Player.skillSlots[i][2] == 0) {
-				spriteSheet.drawFrame(graphics, i + 11, 520, 240);
+				spriteSheet.draw(graphics, i + 11, 520, 240);
 			} else {
-				spriteSheet.drawFrame(graphics, i + 7, 520, 240);
+				spriteSheet.draw(graphics, i + 7, 520, 240);
 			}
 		}
 		// The animated ultimate button shows only while the ultimate is usable: power at least 200
 		// and neither block flag set.
 		if (Player.ultimate[1] != -1 && !Player.actionBlocked && !Player.inputLocked && Player.power >= 200
 				&& Player.ultimate[0] < 5) {
-			spriteSheet.drawAnimation(graphics, 607, 145, 0);
+			spriteSheet.drawAt(graphics, 607, 145, 0);
 			return;
 		}
-		spriteSheet.drawFrame(graphics, 21, 607, 145);
+		spriteSheet.draw(graphics, 21, 607, 145);
 	}
 
 	public final void drawSideButtons(Graphics graphics, boolean left) {
 		if (left) {
-			spriteSheet.drawFrame(graphics, 17, 30, 60);
-			spriteSheet.drawFrame(graphics, 19, 610, 60);
+			spriteSheet.draw(graphics, 17, 30, 60);
+			spriteSheet.draw(graphics, 19, 610, 60);
 			return;
 		}
-		spriteSheet.drawFrame(graphics, 15, 30, 60);
-		spriteSheet.drawFrame(graphics, 16, 610, 60);
+		spriteSheet.draw(graphics, 15, 30, 60);
+		spriteSheet.draw(graphics, 16, 610, 60);
 	}
 
 }

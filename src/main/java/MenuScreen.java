@@ -28,8 +28,8 @@ public final class MenuScreen {
     private int selectedLevel;
     private short[] itemList;
     public static final short[][][] spriteTable;
-    public static Sprite glyphs;
-    private static Sprite shopGlyphs;
+    public static ResourceLoader glyphs;
+    private static ResourceLoader shopGlyphs;
     public static ResourceLoader frameTiles;
     public static ResourceLoader uiTiles;
     public static ResourceLoader iconTiles;
@@ -229,8 +229,8 @@ public final class MenuScreen {
             instance.loadTable();
             needsRedraw = true;
             uiTiles = ResourceLoader.load("/u/ut");
-            glyphs = Sprite.load("/u/p");
-            shopGlyphs = Sprite.load("/u/sShop");
+            glyphs = ResourceLoader.load("/u/p");
+            shopGlyphs = ResourceLoader.load("/u/sShop");
             GameData.getSaveManager();
             GameData.initData();
             instance.resetFields();
@@ -260,7 +260,7 @@ public final class MenuScreen {
     }
 
     public final void update() {
-        if (Input.pendingEvents != 0) {
+        if (Input.keyState != 0) {
             MenuScreen.needsRedraw = true;
         }
         switch (state) {
@@ -651,9 +651,9 @@ public final class MenuScreen {
                                     ((PlayerInventory) inventory).icons[3] = inventory.defaultIcon;
                                     if (Player.equipped[1] != -1) {
                                         if (Player.equipped[1] == 3) {
-                                            inventory.activeIcon = Icon.load("e1");
+                                            inventory.activeIcon = ResourceLoader.load("e1");
                                         } else {
-                                            inventory.activeIcon = Icon.load(new StringBuffer().append("e").append(Player.equipped[1]).toString());
+                                            inventory.activeIcon = ResourceLoader.load(new StringBuffer().append("e").append(Player.equipped[1]).toString());
                                         }
                                     }
                                     if (Player.dirty) {
@@ -971,7 +971,7 @@ public final class MenuScreen {
                                 }
                                 case 0: {
                                     Player.inventory.save();
-                                    Input.getInstance().setStrings(Strings.getInstance());
+                                    Input.getInstance().setScene(Strings.getMainScene());
                                     Player.getInstance().reloadAll();
                                     return;
                                 }
@@ -2164,7 +2164,7 @@ public final class MenuScreen {
                 return;
             }
             default: {
-                graphics.setColor(Font.colors[Item.itemStats[n][n2][3]]);
+                graphics.setColor(TextMetrics.colors[Item.itemStats[n][n2][3]]);
                 graphics.fillRect(n3 - 26, n4 - 26, 24, 24);
                 MenuScreen.glyphs.draw(graphics, Item.itemStats[n][n2][0], n3, n4);
                 return;
@@ -2266,7 +2266,7 @@ public final class MenuScreen {
         for (int b = 0; b < 8; ++b) {
             // Eight volume bars, 10 pixels apart, grow 2 pixels taller each step and are
             // bottom-aligned at y = 180. The first volumeLevel bars are lit.
-            Draw.fillArea(graphics, (b < Dispatcher.volumeLevel) ? 16776960 : 0, 280 + b * 10 + 4, 166 + (7 - b << 1), 9, b + 1 << 1);
+            Draw.fillRect(graphics, (b < Dispatcher.volumeLevel) ? 16776960 : 0, 280 + b * 10 + 4, 166 + (7 - b << 1), 9, b + 1 << 1);
         }
         graphics.setColor(16711680);
         if (Dispatcher.volumeLevel != 0) {
@@ -2508,7 +2508,7 @@ public final class MenuScreen {
     }
 
     public final void drawLoadingScreen(final Graphics graphics, final int n) {
-        Draw.fillArea(graphics, 0, 0, 0, 640, 360);
+        Draw.fillRect(graphics, 0, 0, 0, 640, 360);
         graphics.drawImage(this.loadingImage, 320, 180, 3);
         // n runs 0..10. The clip shows n * 152 / 10 pixels of the bar image, so n = 5 reveals 76
         // pixels.
@@ -2518,9 +2518,9 @@ public final class MenuScreen {
         graphics.setColor(16777215);
         // A tip wraps every 634 / charWidth characters. A tip that fits on one line is centred on
         // x = 320. A longer one starts at x = 3 and is raised 8 pixels.
-        final byte b = (byte) (634 / Font.charWidth);
+        final byte b = (byte) (634 / TextMetrics.charWidth);
         for (byte b2 = 0; b2 < Controller.tipLines[Controller.tipIndex].length; ++b2) {
-            graphics.drawChar(Controller.tipLines[Controller.tipIndex][b2], 320 - ((Controller.tipLines[Controller.tipIndex].length * Font.charWidth < 634) ? (Controller.tipLines[Controller.tipIndex].length * Font.charWidth / 2) : 317) + Font.charWidth * (b2 % b), 280 - ((Controller.tipLines[Controller.tipIndex].length / b > 0) ? 8 : 0) + Font.lineHeight * (b2 / b), 20);
+            graphics.drawChar(Controller.tipLines[Controller.tipIndex][b2], 320 - ((Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth < 634) ? (Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth / 2) : 317) + TextMetrics.charWidth * (b2 % b), 280 - ((Controller.tipLines[Controller.tipIndex].length / b > 0) ? 8 : 0) + TextMetrics.lineHeight * (b2 / b), 20);
         }
     }
 
@@ -2554,24 +2554,24 @@ public final class MenuScreen {
         }
         index = 0;
         // The two values are recomputed whenever the selection changes.
-        selectedId = -320 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-        selectedLevel = -196 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+        selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
+        selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
     }
 
     public final int selectItem() {
-        if (Input.pendingEvents != 0) {
+        if (Input.keyState != 0) {
             MenuScreen.needsRedraw = true;
         }
         if (Input.isPressed(8)) {
             --index;
             index = ((index < 0) ? 0 : index);
-            selectedId = -320 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            selectedLevel = -196 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+            selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
+            selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
         } else if (Input.isPressed(4)) {
             ++index;
             index = ((index >= count) ? (count - 1) : index);
-            selectedId = -320 + (((short[]) null)[0] >> 1) + (((short[]) null)[2] >> 2);
-            selectedLevel = -196 + (((short[]) null)[1] >> 1) + (((short[]) null)[3] >> 2);
+            selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
+            selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
         } else {
             if (Input.isPressed(4112)) {
                 Controller.selecting = false;
@@ -2685,7 +2685,7 @@ public final class MenuScreen {
         } else {
             if (Input.isPressed(8192)) {
                 clearDialog();
-            } else if (Input.isHeld(16) && scriptLines != null) {
+            } else if (Input.isKeyHeld(16) && scriptLines != null) {
                 // Holding the key advances the text four times as fast and reveals one character
                 // every tick instead of every 5 steps.
                 scrollPos += scrollStep << 2;
@@ -2871,6 +2871,33 @@ public final class MenuScreen {
         }
     }
 
+    /** The shop of a map, as init and updateTrade run it: the stock, then the quantity and the price. */
+    public final void drawTrade(final Graphics graphics) {
+        this.drawDialogBox(graphics, 210, 76, 220, 208, true);
+        for (int i = 0; i < count; ++i) {
+            drawItemSlot(graphics, GameData.itemSlots[dataIndex][i][0], GameData.itemSlots[dataIndex][i][1], 252 + i % 6 * 30, 116 + i / 6 * 30);
+        }
+        this.drawPanelBorder(graphics, (subState == 0) ? 1 : 2, 27, 27, 224 + column * 30, 88 + index * 30);
+        drawGold(graphics, 307, 250);
+        if (subState == 1) {
+            this.drawDialogBox(graphics, 260, 124, 120, 106, true);
+            Draw.drawIcon(graphics, MenuScreen.spriteTable[8][7], 0, 320, 144, 2);
+            Draw.drawIcon(graphics, MenuScreen.spriteTable[8][3], 0, 290, 163, 2);
+            Draw.drawIcon(graphics, MenuScreen.spriteTable[8][4], 0, 290, 181, 2);
+            Draw.drawNumber(graphics, slot, 337, 163, 1, 3);
+            Draw.drawNumber(graphics, tier, 337, 181, 1, 3);
+        }
+    }
+
+    /** The destination list that enter and selectItem run: the known maps, the chosen one lit. */
+    public final void drawDestinations(final Graphics graphics) {
+        this.drawDialogBox(graphics, 232, 76, 176, 208, true);
+        for (int i = 0; i < count; ++i) {
+            Draw.drawIcon(graphics, GameData.slotIcons[(GameData.recipeTable[itemList[i]][0] << 1) + 1], (index == i) ? 3 : 0, 320, 100 + i * 25, 2);
+        }
+        this.drawPanelBorder(graphics, 2, 150, 22, 245, 89 + index * 25);
+    }
+
     // 将触摸坐标转换为对应的按键码
     public final int touchToKey(final int n, final int n2) {
         switch (state) {
@@ -2879,7 +2906,7 @@ public final class MenuScreen {
                 // wider. Tapping the selected row returns the confirm key. Tapping any other row
                 // sets cursor to row - 1 and returns the down key, and update's down handling then
                 // moves the cursor onto the tapped row.
-                if (Input.inRect(n, n2, 213, 30, (cursor == (n2 - 30) / 43) ? 110 : 50, 301)) {
+                if (Input.isInsideRect(n, n2, 213, 30, (cursor == (n2 - 30) / 43) ? 110 : 50, 301)) {
                     final int row = (n2 - 30) / 43;
                     if (cursor == row) {
                         return 16;
@@ -2890,7 +2917,7 @@ public final class MenuScreen {
                 break;
             }
             case 4: {
-                if (Input.inRect(n, n2, 200, 73, 240, 74)) {
+                if (Input.isInsideRect(n, n2, 200, 73, 240, 74)) {
                     // The cells are 60 pixels wide from x = 201. A tap sets index to col - 1 and
                     // returns key 1, which update then moves on by one to the tapped cell.
                     final int col = (n - 201) / 60;
@@ -2904,17 +2931,17 @@ public final class MenuScreen {
             }
             case 7: {
                 if (subState == 2) {
-                    if (Input.inRect(n, n2, 370, 246, 38, 38)) {
+                    if (Input.isInsideRect(n, n2, 370, 246, 38, 38)) {
                         return 8192;
                     }
-                    if (Input.inRect(n, n2, 232, 135, 88, 68)) {
+                    if (Input.isInsideRect(n, n2, 232, 135, 88, 68)) {
                         return 2;
                     }
-                    if (Input.inRect(n, n2, 320, 135, 88, 68)) {
+                    if (Input.isInsideRect(n, n2, 320, 135, 88, 68)) {
                         return 1;
                     }
                 }
-                if (subState == 0 && Input.inRect(n, n2, 200, 73, 240, 74)) {
+                if (subState == 0 && Input.isInsideRect(n, n2, 200, 73, 240, 74)) {
                     final int col = (n - 201) / 60;
                     if (index == col) {
                         return 16;
@@ -2930,15 +2957,15 @@ public final class MenuScreen {
         // While the purchase menu is in state 2 or 3, only the lower-left area maps to back.
         // Otherwise the two soft-key corners map to confirm and back.
         if (PurchaseMenu.getInstance().state != 2 && PurchaseMenu.getInstance().state != 3) {
-            if (Input.inRect(n, n2, 200, 299, 40, 40)) {
+            if (Input.isInsideRect(n, n2, 200, 299, 40, 40)) {
                 return 4096;
             }
-            if (Input.inRect(n, n2, 400, 299, 40, 40)) {
+            if (Input.isInsideRect(n, n2, 400, 299, 40, 40)) {
                 return 8192;
             }
             return 0;
         }
-        if (Input.inRect(n, n2, 0, 280, 60, 80)) {
+        if (Input.isInsideRect(n, n2, 0, 280, 60, 80)) {
             return 8192;
         }
         return 0;

@@ -125,9 +125,9 @@ public final class PurchaseMenu
             // The flag picks settings mode 0 when true and mode 1 when false.
             boolean warned = stream.readBoolean();
             if (warned) {
-                SettingsStore.setMode(0);
+                SettingsStore.setState(0);
             } else {
-                SettingsStore.setMode(1);
+                SettingsStore.setState(1);
             }
 
             stream.readByte();
@@ -170,7 +170,7 @@ public final class PurchaseMenu
      * straight to buying the first script entry. The same value is kept as the mode that decides
      * whether closing a result goes back to the list or leaves the menu.
      */
-    public final void startScript(byte[] buffer, int balance) {
+    public final void pressKey(byte[] buffer, int balance) {
         mode = (byte) balance;
         cursor = (byte) 0;
         script = buffer;
@@ -203,9 +203,9 @@ public final class PurchaseMenu
 
         switch (state) {
         case 0:
-            if (Controller.popupShown) {
+            if (Controller.cancelPending) {
                 if (Input.isPressed(12304)) {
-                    Controller.popupShown = false;
+                    Controller.cancelPending = false;
                 }
             } else if (Input.isPressed(2)) {
                 // The cursor wraps at both ends. For example, with 4 entries, Up from 0 goes to 3.
@@ -283,19 +283,19 @@ public final class PurchaseMenu
         case 7:
             if (Input.isPressed(4112)) {
                 int type = script[cursor] - 5;
-                for (byte i = 0; i < ItemData.equipSets[type].length; i += 1) {
+                for (byte i = 0; i < Item.equipSets[type].length; i += 1) {
                     GameData.getInstance().equip(
-                            ItemData.createItem(ItemData.equipSets[type][i][0], ItemData.equipSets[type][i][1], 1));
+                            Item.makeEntry(Item.equipSets[type][i][0], Item.equipSets[type][i][1], 1));
                 }
                 DialogueView.getInstance().setLines("装备成功".toCharArray(), "请及时存档".toCharArray());
                 setState(8);
             } else if (Input.isPressed(8192)) {
                 int type = script[cursor] - 5;
-                if (ItemData.equipSets == null) {
-                    ItemData.loadEquipSets();
+                if (Item.equipSets == null) {
+                    Item.loadEquipSets();
                 }
-                for (byte i = 0; i < ItemData.equipSets[type].length; i += 1) {
-                    GameData.getInstance().addItem(ItemData.createItem(ItemData.equipSets[type][i][0], ItemData.equipSets[type][i][1], 1));
+                for (byte i = 0; i < Item.equipSets[type].length; i += 1) {
+                    Player.getInstance().addEntry(Item.makeEntry(Item.equipSets[type][i][0], Item.equipSets[type][i][1], 1));
                 }
                 // State 7 is set and then replaced by 8 at once, so the bag notice is what stays
                 // shown.
@@ -306,7 +306,7 @@ public final class PurchaseMenu
             break;
         case 8:
             if (Input.isPressed(12304)) {
-                Controller.popupShown = false;
+                Controller.cancelPending = false;
                 if (mode == 0) {
                     setState(0);
                 } else {
@@ -324,16 +324,16 @@ public final class PurchaseMenu
      * opens.
      */
     private void equipItemGroup(int type) {
-        if (ItemData.equipSets == null) {
-            ItemData.loadEquipSets();
+        if (Item.equipSets == null) {
+            Item.loadEquipSets();
         }
 
         byte equipStatus = 1;
-        for (byte i = 0; i < ItemData.equipSets[type].length; i += 1) {
-            System.out.println(new StringBuffer().append(" ------- ").append(ItemData.equipSets[type].length).append("  ").append(ItemData.definitions[ItemData.equipSets[type][i][0]].length).toString());
+        for (byte i = 0; i < Item.equipSets[type].length; i += 1) {
+            System.out.println(new StringBuffer().append(" ------- ").append(Item.equipSets[type].length).append("  ").append(Item.itemStats[Item.equipSets[type][i][0]].length).toString());
             // Field 1 of an item definition is compared with the player level, so it is taken as
             // the required level.
-            if (ItemData.definitions[ItemData.equipSets[type][i][0]][ItemData.equipSets[type][i][1]][1] > GameData.level) {
+            if (Item.itemStats[Item.equipSets[type][i][0]][Item.equipSets[type][i][1]][1] > Player.level) {
                 equipStatus = 0;
                 break;
             }
@@ -341,8 +341,8 @@ public final class PurchaseMenu
         if (equipStatus != 0) {
             setState(7);
         } else {
-            for (byte i = 0; i < ItemData.equipSets[type].length; i += 1) {
-                GameData.getInstance().addItem(ItemData.createItem(ItemData.equipSets[type][i][0], ItemData.equipSets[type][i][1], 1));
+            for (byte i = 0; i < Item.equipSets[type].length; i += 1) {
+                Player.getInstance().addEntry(Item.makeEntry(Item.equipSets[type][i][0], Item.equipSets[type][i][1], 1));
             }
             String[] noteText = { "等级不足无法装备", "物品已保存至背包" };
             DialogueView.getInstance().setLines(noteText[0].toCharArray(), noteText[1].toCharArray());
@@ -374,12 +374,12 @@ public final class PurchaseMenu
             // long as the highest opcode used.
             productCode = productCodes[script[cursor]];
             sending = true;
-            Input.getInstance().payScreen.paySms(
+            Input.getInstance().payCanvas.paySms(
                     false, item, itemName, itemDescription, level,
                     16439945, 5127726, '\n', productCode,
                     "39", false, "10086"
             );
-            Display.getDisplay(Midlet.instance).setCurrent(Input.getInstance().payScreen);
+            Display.getDisplay(Midlet.instance).setCurrent(Input.getInstance().payCanvas);
             break;
         case 8:
             Controller.refresh();
@@ -396,33 +396,33 @@ public final class PurchaseMenu
         case 2:
             Draw.fillRect(g, 0, 0, 0, 640, 360);
             for (byte i = 0; i < autoRechargeSuccessNotes.length; i += 1) {
-                Draw.drawString(g, autoRechargeSuccessNotes[i], 320, 180 - Font.centerOffset + i * 25, 65,
+                Draw.drawString(g, autoRechargeSuccessNotes[i], 320, 180 - TextMetrics.centerOffset + i * 25, 65,
                         16439945);
             }
 
-            Draw.drawString(g, "返回", 2, 354 - Font.lineHeight, 20, 65280);
+            Draw.drawString(g, "返回", 2, 354 - TextMetrics.lineHeight, 20, 65280);
             return;
         case 3:
             Draw.fillRect(g, 0, 0, 0, 640, 360);
-            Draw.drawString(g, "购买成功!", 320, 172 - Font.centerOffset, 17, 16439945);
-            Draw.drawString(g, "请注意存盘", 320, 197 - Font.centerOffset, 17, 16711680);
-            Draw.drawString(g, "返回", 2, 354 - Font.lineHeight, 20, 65280);
+            Draw.drawString(g, "购买成功!", 320, 172 - TextMetrics.centerOffset, 17, 16439945);
+            Draw.drawString(g, "请注意存盘", 320, 197 - TextMetrics.centerOffset, 17, 16711680);
+            Draw.drawString(g, "返回", 2, 354 - TextMetrics.lineHeight, 20, 65280);
             return;
         case 4:
             Draw.fillRect(g, 0, 0, 0, 640, 360);
-            Draw.drawString(g, "发送失败", 320, 172 - Font.centerOffset, 17, 16439945);
-            Draw.drawString(g, "是否重新发送？", 320, 197 - Font.centerOffset, 17, 16711680);
+            Draw.drawString(g, "发送失败", 320, 172 - TextMetrics.centerOffset, 17, 16439945);
+            Draw.drawString(g, "是否重新发送？", 320, 197 - TextMetrics.centerOffset, 17, 16711680);
             Draw.drawString(g, "是", 200, 299, 20, 65280);
             Draw.drawString(g, "否", 400, 299, 20, 65280);
             return;
         case 5:
             Draw.fillRect(g, 0, 0, 0, 640, 360);
-            Draw.drawString(g, "发送中", 320, 172 - Font.centerOffset, 17, 16439945);
+            Draw.drawString(g, "发送中", 320, 172 - TextMetrics.centerOffset, 17, 16439945);
             return;
         case 7:
             Draw.fillRect(g, 0, 0, 0, 640, 360);
-            Draw.drawString(g, "购买成功", 320, 172 - Font.centerOffset - Font.lineHeight, 17, 16439945);
-            Draw.drawString(g, "是否立即装备?", 320, 172 - Font.centerOffset, 17, 16439945);
+            Draw.drawString(g, "购买成功", 320, 172 - TextMetrics.centerOffset - TextMetrics.lineHeight, 17, 16439945);
+            Draw.drawString(g, "是否立即装备?", 320, 172 - TextMetrics.centerOffset, 17, 16439945);
             Draw.drawYesNo(g);
             return;
         case 8:
@@ -440,7 +440,7 @@ public final class PurchaseMenu
             return;
         }
         needsRedraw = false;
-        MenuScreen.getInstance().draw(g, scriptLength, cursor);
+        MenuScreen.getInstance().drawGrid(g, scriptLength, cursor);
     }
 
     /**
@@ -464,17 +464,17 @@ public final class PurchaseMenu
         case 2:
             cooldowns[script[cursor]] = 0;
             GameData.getInstance();
-            GameData.addMoney(50000);
+            Player.addGold(50000);
             break;
         case 3:
             cooldowns[script[cursor]] = 0;
-            GameData.getInstance().addItem(ItemData.createItem(3, 19, 1));
-            GameData.player.revive();
+            Player.getInstance().addEntry(Item.makeEntry(3, 19, 1));
+            Player.inventory.revive();
             GameData.enterMap(GameData.currentMap);
             // The player is restored in place after re-entering the current map, and the game-over
             // flag is cleared last.
-            GameData.player.place((byte) 0, (byte) 0, 500);
-            GameData.player.restore(99999);
+            Player.inventory.place((byte) 0, (byte) 0, 500);
+            Player.inventory.restore(99999);
             GameData.getInstance().gameOver = false;
             break;
         case 4:

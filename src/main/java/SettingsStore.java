@@ -32,7 +32,7 @@ public final class SettingsStore implements Scene {
         return instance;
     }
 
-    public final void releaseImages() {
+    public final void onExit() {
         this.introImage = null;
         this.logoImage = null;
         this.bgImage = null;
@@ -43,7 +43,7 @@ public final class SettingsStore implements Scene {
      * The intro image loads only when starting at -1, and the logo only when starting at -1 or 0.
      * A later start state leaves those fields null, and their stages never paint.
      */
-    public final void loadImages() {
+    public final void onEnter() {
         if (state < 0) {
             this.introImage = Assets.loadImage("/l/l0");
         }
@@ -61,7 +61,7 @@ public final class SettingsStore implements Scene {
         state = newState;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         switch (state) {
             case -1: {
                 Draw.fillRect(g, 0xFFFFFF, 0, 0, 640, 360);
@@ -81,9 +81,9 @@ public final class SettingsStore implements Scene {
             }
             case 2: {
                 Draw.fillRect(g, 0, 0, 0, 640, 360);
-                Draw.drawText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 320, 180, 65, 0xFADA89);
-                Draw.drawBackdrop(g);
-                g.drawString("\u9ed8\u8ba4\u5426", 320, 354 - Font.ascent, 17);
+                Draw.drawString(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", 320, 180, 65, 0xFADA89);
+                Draw.drawYesNo(g);
+                g.drawString("\u9ed8\u8ba4\u5426", 320, 354 - TextMetrics.ascent, 17);
                 break;
             }
             case 3: {
@@ -94,10 +94,10 @@ public final class SettingsStore implements Scene {
                 // is hidden for 16 to 31.
                 if ((this.timer >> 4) % 2 == 0) {
                     Draw.drawText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 320, 356, 65, 0xFF0000, 0xFFFFFF);
-                    // The second pass is clipped to the bottom band, Font.height + 4 pixels tall.
+                    // The second pass is clipped to the bottom band, TextMetrics.height + 4 pixels tall.
                     // The clip is then restored to the full 640x360 screen.
-                    g.setClip(0, 360 - Font.height - 4, 640, Font.height + 4);
-                    Draw.drawText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 320, 356, 65, 0);
+                    g.setClip(0, 360 - TextMetrics.height - 4, 640, TextMetrics.height + 4);
+                    Draw.drawString(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 320, 356, 65, 0);
                     g.setClip(0, 0, 640, 360);
                     break;
                 }
@@ -145,13 +145,13 @@ public final class SettingsStore implements Scene {
             case 2: {
                 // 8208 is 8192 | 16, the codes keyAt returns for the right and centre boxes. Both
                 // lead to mode 0, and 4096 (the left box) leads to mode 2.
-                if (Input.consumeKey(4096)) {
+                if (Input.isPressed(4096)) {
                     Dispatcher.mode = 2;
                     Dispatcher.switchTo((byte)1);
                     Input.getInstance().setScene(Strings.getMainScene());
                     break;
                 }
-                if (Input.consumeKey(8208)) {
+                if (Input.isPressed(8208)) {
                     Dispatcher.mode = 0;
                     Dispatcher.switchTo((byte)1);
                     Input.getInstance().setScene(Strings.getMainScene());
@@ -177,7 +177,7 @@ public final class SettingsStore implements Scene {
      * Maps a touch point to a key code, or 0 for no hit. In state 2 there are three 50x50 boxes
      * along the bottom (y 310 to 360): left, right and centre.
      */
-    public final int keyAt(int x, int y) {
+    public final int hitTest(int x, int y) {
         switch (state) {
             case 2: {
                 if (Input.isInsideRect(x, y, 0, 310, 50, 50)) {

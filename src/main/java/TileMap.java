@@ -265,7 +265,7 @@ public final class TileMap {
         if (height > this.viewHeight) {
             height = this.viewHeight;
         }
-        Draw.drawRegion(g, img, srcX, srcY, width, height, 0, dstX, dstY);
+        Draw.drawTile(g, img, srcX, srcY, width, height, 0, dstX, dstY);
     }
 
     private TileMap() {

@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in this JVM through MicroEmulator's in-process launcher, so the tests see the
+ * game's singletons, and drives it as the keys and touches of a player would.
+ */
+final class Harness {
+    private static boolean started;
+
+    private Harness() {
+    }
+
+    /** Starts the game once per JVM and waits until its loop runs. */
+    static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Input.setSkipFrameCap(true);
+            Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "Midlet"});
+            int frames = Input.frameCount;
+            waitFor("the game loop", () -> Input.frameCount > frames);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Holds the keys until a scene takes them, as a short key press does. */
+    static void press(int mask) throws Exception {
+        Input.keyState = mask;
+        waitFor("the keys " + mask + " to be taken", () -> (Input.keyState & mask) == 0);
+        frames(2);
+    }
+
+    /** Holds keys for some frames, as walking does, then lets go. */
+    static void hold(int mask, int frames) throws Exception {
+        Input.keyState = mask;
+        frames(frames);
+        Input.keyState = 0;
+        frames(2);
+    }
+
+    static void touch(int x, int y) throws Exception {
+        Input.getInstance().pointerPressed(x, y);
+        int mask = Input.keyState;
+        waitFor("the touch to be taken", () -> (Input.keyState & mask) == 0);
+        Input.getInstance().pointerReleased(x, y);
+        frames(2);
+    }
+
+    static void frames(int count) throws Exception {
+        int target = Input.frameCount + count * 2;
+        waitFor(count + " frames", () -> Input.frameCount >= target);
+    }
+
+    static Object scene() throws Exception {
+        return field(Input.getInstance(), "currentScene");
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    /** From the start to the title menu, music off. */
+    static void toTitle() throws Exception {
+        start();
+        waitFor("the music prompt", () -> ((Integer) field(SettingsStore.class, "state")) == 2 && scene() == SettingsStore.getInstance());
+        press(8192);
+        waitFor("the title menu", () -> scene() == Strings.getMainScene());
+    }
+
+    /** From the title menu into a new game in save slot 0, past the story, on the first map. */
+    static void newGame() throws Exception {
+        toTitle();
+        press(16);
+        press(16);
+        press(16);
+        press(16);
+        waitFor("the story", () -> scene() == Controller.getMenu());
+        press(8192);
+        waitFor("the first map", () -> ((Integer) field(Controller.getMenu(), "state")) == 1);
+    }
+}
