@@ -8,6 +8,7 @@ import org.microemu.app.Headless;
  */
 final class Harness {
     private static boolean started;
+    private static boolean pastIntro;
 
     private Harness() {
     }
@@ -42,7 +43,7 @@ final class Harness {
     static void press(int mask) throws Exception {
         Input.keyState = mask;
         waitFor("the keys " + mask + " to be taken", () -> (Input.keyState & mask) == 0);
-        frames(2);
+        Thread.sleep(20);
     }
 
     /** Holds keys for some frames, as walking does, then lets go. */
@@ -58,7 +59,7 @@ final class Harness {
         int mask = Input.keyState;
         waitFor("the touch to be taken", () -> (Input.keyState & mask) == 0);
         Input.getInstance().pointerReleased(x, y);
-        frames(2);
+        Thread.sleep(20);
     }
 
     static void frames(int count) throws Exception {
@@ -77,12 +78,18 @@ final class Harness {
         return field.get(owner instanceof Class ? null : owner);
     }
 
-    /** From the start to the title menu, music off. */
+    /** From the start to the title menu, music off; later calls go back to it from where the game is. */
     static void toTitle() throws Exception {
         start();
-        waitFor("the music prompt", () -> ((Integer) field(SettingsStore.class, "state")) == 2 && scene() == SettingsStore.getInstance());
-        press(8192);
+        if (!pastIntro) {
+            pastIntro = true;
+            waitFor("the music prompt", () -> ((Integer) field(SettingsStore.class, "state")) == 2 && scene() == SettingsStore.getInstance());
+            press(8192);
+        } else {
+            Input.getInstance().setScene(Strings.getMainScene());
+        }
         waitFor("the title menu", () -> scene() == Strings.getMainScene());
+        Thread.sleep(20);
     }
 
     /** From the title menu into a new game in save slot 0, past the story, on the first map. */
