@@ -54,6 +54,13 @@ final class Harness {
         frames(2);
     }
 
+    /** A key on the billing stand-in's pay screen, which answers unpaid. */
+    static void declinePayment() throws Exception {
+        java.lang.reflect.Method key = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        key.setAccessible(true);
+        key.invoke(Input.getInstance().payCanvas, 53);
+    }
+
     static void touch(int x, int y) throws Exception {
         Input.getInstance().pointerPressed(x, y);
         int mask = Input.keyState;
@@ -92,6 +99,18 @@ final class Harness {
         Thread.sleep(20);
     }
 
+    /** Puts the hero on a cell of the map, facing 0 down, 1 left, 2 right or 3 up. */
+    static void at(int cellX, int cellY, int facing) {
+        Player.inventory.x = cellX * 16 + 8;
+        Player.inventory.y = cellY * 16 + 8;
+        Player.inventory.facing = (byte) facing;
+    }
+
+    /** The in-game scene's state: 0 destinations, 1 walking, 2 menu, 3 loading, 4 story. */
+    static int state() throws Exception {
+        return (Integer) field(Controller.getMenu(), "state");
+    }
+
     /** From the title menu into a new game in save slot 0, past the story, on the first map. */
     static void newGame() throws Exception {
         toTitle();
@@ -101,6 +120,6 @@ final class Harness {
         press(16);
         waitFor("the story", () -> scene() == Controller.getMenu());
         press(8192);
-        waitFor("the first map", () -> ((Integer) field(Controller.getMenu(), "state")) == 1);
+        waitFor("the first map", () -> state() == 1);
     }
 }
