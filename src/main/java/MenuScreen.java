@@ -102,7 +102,7 @@ public final class MenuScreen {
                 {{}, {121, 122, 123, 124}, {125, 126, 127}, {128, 129, 130, 131}, {134, 134, 137, 109}},
         };
         needsRedraw = true;
-        optionMap = new byte[][]{{16, 11}, {7, 11}, {16, 2, 11}, {2, 11}, {16, 2, 11}};
+        optionMap = new byte[][]{{16, 11}, {7, 11}, {16, 0, 2, 11}, {2, 11}, {16, 2, 11}};
         palette = new int[][]{{6629906, 9000244, 12424296, 14794634, 15914139},
                 {2165765, 2889999, 4008735, 4732969, 5127726}, {987146, 1318687, 1783613, 2115154, 2313820},
                 {6316906, 9339775, 11246738, 13024168}, {1, 0, 7034414, 0}, {2, 0, 7034414, 0},
@@ -755,6 +755,10 @@ public final class MenuScreen {
                         if (Input.isPressed(8)) {
                             --index;
                             index = ((index < 0) ? 3 : index);
+                            return;
+                        }
+                        if (Input.isPressed(3)) {
+                            this.column = ((this.column == 1) ? 0 : 1);
                             return;
                         }
                         if (Input.isPressed(4112)) {

@@ -18,7 +18,6 @@ final class Harness {
         if (!started) {
             started = true;
             System.setProperty("java.awt.headless", "true");
-            Input.setSkipFrameCap(true);
             Headless.main(new String[]{"--appclassloader", "system", "--rms", "memory", "Midlet"});
             int frames = Input.frameCount;
             waitFor("the game loop", () -> Input.frameCount > frames);
@@ -97,6 +96,34 @@ final class Harness {
         }
         waitFor("the title menu", () -> scene() == Strings.getMainScene());
         Thread.sleep(20);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** The text of the message box. */
+    static String message() throws Exception {
+        return new String((char[]) field(DialogueView.getInstance(), "text"));
+    }
+
+    /** Opens the in-game menu and page 1 to 7 of its side list. */
+    static void openPage(int page) throws Exception {
+        press(4096);
+        for (int i = 1; i < page; i++) {
+            press(4);
+        }
+        press(16);
+        waitFor("page " + page, () -> MenuScreen.getInstance().state == page);
+    }
+
+    /** Holds the game loop, so a test can run one update of the menu with set keys. */
+    static void holdLoop(boolean hold) throws Exception {
+        set(Input.class, "paused", hold);
+        Thread.sleep(50);
     }
 
     /** Puts the hero on a cell of the map, facing 0 down, 1 left, 2 right or 3 up. */
