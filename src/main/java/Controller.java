@@ -93,7 +93,7 @@ public final class Controller implements Scene {
             menuActive = false;
             purchaseActive = false;
         }
-        MenuScreen.needsRedraw = true;
+        refresh();
     }
 
     public static void refresh() {

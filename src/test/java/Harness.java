@@ -58,6 +58,14 @@ final class Harness {
         java.lang.reflect.Method key = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
         key.setAccessible(true);
         key.invoke(Input.getInstance().payCanvas, 53);
+        showing(Input.getInstance());
+    }
+
+    /** Waits until the display shows the screen; MicroEmulator changes screens on its own thread. */
+    static void showing(javax.microedition.lcdui.Displayable screen) throws Exception {
+        waitFor("the screen " + screen, () -> javax.microedition.lcdui.Display.getDisplay(Midlet.instance).getCurrent() == screen
+                && (screen != Input.getInstance() || screen.isShown()));
+        Thread.sleep(50);
     }
 
     static void touch(int x, int y) throws Exception {
