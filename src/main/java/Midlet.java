@@ -19,6 +19,7 @@ public final class Midlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        Dispatcher.stopAll();
     }
 
     public void destroyApp(boolean unconditional) {
