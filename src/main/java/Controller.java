@@ -141,10 +141,10 @@ public final class Controller implements Scene {
                     Player.inventory.y = GameData.posY;
                 }
                 if (++step > 10) {
-                    state = 1;
                     moveCamera();
                     Input.getInstance().startTransition(1);
                     DialogueView.getInstance().setTitle(GameData.mapNames[nextMap], GameData.mapNames[nextMap], 40, 0);
+                    state = 1;
                 }
                 return;
             case 0: {
