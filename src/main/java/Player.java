@@ -18,7 +18,7 @@ public final class Player {
     public static int[] skillLevels;
     /** Quick slots {type, id}: type 8 is a skill, 0 an empty slot. */
     public static short[][] quickSlots;
-    /** The HUD's four skill buttons {type, id, ready}. */
+    /** The HUD's four skill buttons; [2] is 1 while the button's quick slot holds something. */
     public static short[][] skillSlots;
     /** equipped[1] is the chosen form, 1 to 4, or -1 for none. */
     public static int[] equipped;
@@ -125,8 +125,6 @@ public final class Player {
     public static void setQuickSlot(int slot, int type, int id) {
         quickSlots[slot][0] = (short) type;
         quickSlots[slot][1] = (short) id;
-        skillSlots[slot][0] = (short) type;
-        skillSlots[slot][1] = (short) id;
         skillSlots[slot][2] = (short) (type == 0 ? 0 : 1);
     }
 

@@ -85,11 +85,15 @@ final class Harness {
         return field(Input.getInstance(), "currentScene");
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
+    /** A field of an object, or a static field when owner is a Class. */
+    private static Field find(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return find(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     /** From the start to the title menu, music off; later calls go back to it from where the game is. */
@@ -107,10 +111,7 @@ final class Harness {
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+        find(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     /** The text of the message box. */
