@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Input extends Canvas implements SmsPay, Runnable {
 	private boolean running = true;
 	private long elapsedTime;
-	private static boolean paused = false;
+	/** Set by the host's threads while the loop spins on it. */
+	private static volatile boolean paused = false;
 	private static boolean pauseOverlay = false;
 	private Scene currentScene;
 	private Scene nextScene;

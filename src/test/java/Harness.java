@@ -68,6 +68,41 @@ final class Harness {
         Thread.sleep(50);
     }
 
+    /** A playing track; a machine with no sound line can make no real player. */
+    private static javax.microedition.media.Player playing() {
+        return (javax.microedition.media.Player) java.lang.reflect.Proxy.newProxyInstance(Harness.class.getClassLoader(),
+                new Class<?>[]{javax.microedition.media.Player.class}, (proxy, method, args) -> null);
+    }
+
+    /**
+     * As MicroEmulator's window does it: minimizing calls the MIDlet's pauseApp, restoring its
+     * startApp. The pause screen is up with the music stopped and nothing runs until a key, after
+     * which the frames go on and the track is started again.
+     */
+    static void minimizeAndRestore(int track) throws Exception {
+        Dispatcher.mode = 2;
+        Dispatcher.channel = playing();
+        org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(Midlet.instance);
+        host.pauseApp();
+        org.junit.Assert.assertTrue("the pause screen", (Boolean) field(Input.class, "pauseOverlay"));
+        org.junit.Assert.assertNull("the music stops", Dispatcher.channel);
+        Thread.sleep(1000); // minimized for a while: the loop spins on the pause long enough to be compiled
+        host.startApp();
+        Thread.sleep(100);
+        int frames = Input.frameCount;
+        Thread.sleep(200);
+        org.junit.Assert.assertEquals("nothing runs behind the pause screen", frames, Input.frameCount);
+        org.junit.Assert.assertTrue((Boolean) field(Input.class, "pauseOverlay"));
+        javax.microedition.media.Player stale = Dispatcher.channel = playing();
+        press(4);
+        frames(2);
+        org.junit.Assert.assertTrue("the frames go on", Input.frameCount > frames);
+        org.junit.Assert.assertEquals(track, Dispatcher.current);
+        org.junit.Assert.assertNotSame("the track is started again", stale, Dispatcher.channel);
+        Dispatcher.mode = 0;
+        Dispatcher.stopAll();
+    }
+
     static void touch(int x, int y) throws Exception {
         Input.getInstance().pointerPressed(x, y);
         int mask = Input.keyState;

@@ -38,14 +38,13 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void moreGamesOpensTheConfiguredHost() throws Exception {
+    public void moreGamesOpensTheConfiguredHostAndWaitsOnThePauseScreenForTheReturn() throws Exception {
         Harness.toTitle();
         Harness.press(4);
         Harness.press(4);
         Harness.press(16);
         assertTrue("the canvas is treated as hidden", (Boolean) Harness.field(Input.class, "pauseOverlay"));
         assertTrue((Boolean) Harness.field(Input.getInstance(), "running"));
-        Input.getInstance().showNotify();
-        Harness.press(16);
+        Harness.minimizeAndRestore(1);
     }
 }
