@@ -4,11 +4,11 @@
  * itemStats[type][id] = {glyph frame, required level, base price, quality, equipment slot, 0,
  * use kind, value}; equipment has no use, and its stats in fields 7, 9, 11 and 13. Use kinds: 16 heals HP by value,
  * 21 restores MP, 20 adds value HP as a shield for a while (effect 23), 23 gives a skill point,
- * 25 cannot be used.
+ * 25 cannot be used. Type 0 is no item: the one row of an empty bag cell.
  */
 public final class Item {
     public static final short[][][] itemStats = {
-            {},
+            {{0, 0, 0, 0, 0, 0, 25, 0}},
             {{30, 1, 500, 1, 0, 0, 25, 50, 0, 30, 0, 20, 0, 10}, {31, 1, 800, 2, 1, 0, 25, 0, 0, 40, 0, 10, 0, 20},
                     {32, 40, 3000, 4, 1, 0, 25, 0, 0, 120, 0, 60, 0, 60}, {33, 1, 2000, 3, 2, 0, 25, 60, 0, 0, 0, 30, 0, 30},
                     {34, 60, 6000, 5, 3, 0, 25, 200, 0, 80, 0, 80, 0, 80}},

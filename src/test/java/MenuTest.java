@@ -173,6 +173,28 @@ public class MenuTest {
     }
 
     @Test
+    public void sellingAStackInTheMiddleOfTheBagLeavesAnEmptyCellThatDraws() throws Exception {
+        Player.bags[1][0] = new short[]{2, 0, 2};
+        Player.bags[1][1] = new short[]{2, 1, 3};
+        Harness.openPage(3);
+        Harness.press(1);
+        Harness.press(16);
+        Harness.press(16);
+        Harness.press(16);
+        Harness.press(16);
+        assertEquals(0, Player.itemCount(2, 0));
+        assertEquals("the next stack keeps its cell", 3, Player.bags[1][1][2]);
+        dismiss();
+        Harness.holdLoop(true);
+        try {
+            MenuScreen.needsRedraw = true;
+            Controller.getMenu().draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
+        } finally {
+            Harness.holdLoop(false);
+        }
+    }
+
+    @Test
     public void formsNeedUnlockingAndItem6AndChangeTheSprite() throws Exception {
         unlock(0);
         Harness.openPage(4);
