@@ -162,10 +162,10 @@ public final class Controller implements Scene {
             default:
                 break;
         }
-        if (purchaseActive) {
-            MenuScreen.returnToMain();
-        } else if (menuActive) {
+        if (menuActive) {
             MenuScreen.getInstance().updateTrade();
+        } else if (purchaseActive) {
+            MenuScreen.returnToMain();
         } else if (cancelPending) {
             if (!panel) {
                 DialogueView.getInstance().advance();

@@ -122,7 +122,11 @@ public class MapTest {
         Harness.press(8192);
         assertTrue("dismissing it offers the purchase", Controller.purchaseActive);
         Harness.declinePayment();
-        Harness.waitFor("the shop again", () -> !Controller.purchaseActive && !Controller.menuActive);
+        Harness.waitFor("the purchase to end", () -> !Controller.purchaseActive);
+        assertTrue("the shop stays open", Controller.menuActive);
+        assertEquals("its stock again", 0, (int) (Integer) Harness.field(MenuScreen.getInstance(), "subState"));
+        Harness.press(8192);
+        assertFalse("closed by the right soft key", Controller.menuActive);
     }
 
     @Test
