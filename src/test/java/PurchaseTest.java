@@ -189,4 +189,22 @@ public class PurchaseTest {
         assertEquals(2, Player.equipped[1]);
         assertEquals(1, GameData.itemStates[5]);
     }
+
+    @Test
+    public void aGameSavedInForm3LoadsWithItsForm() throws Exception {
+        Harness.holdLoop(true);
+        try {
+            Player.equipped[1] = 3;
+            GameData.addLevels((byte) 2);
+            Player.gold = 777;
+            assertTrue(SaveData.saveGame());
+            Player.getInstance().reloadAll();
+            assertTrue(SaveData.loadGame(SaveData.slotName(0)));
+            assertEquals(3, Player.equipped[1]);
+            assertEquals(3, Player.level);
+            assertEquals(777, Player.gold);
+        } finally {
+            Harness.holdLoop(false);
+        }
+    }
 }
