@@ -28,27 +28,39 @@ public class MapTest {
         assertTrue("the camera follows", (Integer) Harness.field(map, "cameraX") > cameraX);
     }
 
+    /**
+     * The talk's own text: 400 glyphs after a colour escape, two pages or more at any font of 4 px
+     * or wider; how many follows from the font's width, as DialogueView pages it.
+     */
     @Test
     public void talkPagesThroughTheTextWithPortraitCaptionAndColour() throws Exception {
-        Harness.at(11, 8, 1);
-        Harness.press(16);
-        assertTrue(Controller.cancelPending);
-        DialogueView view = DialogueView.getInstance();
-        assertEquals(0, Input.portrait.resourceId);
-        assertEquals(0, Input.portrait.anchor);
-        assertEquals(GameData.speakers[0], Harness.field(view, "caption"));
-        int pages = 0;
-        while (Controller.cancelPending && pages < 10) {
-            Harness.waitFor("the page", () -> (Integer) Harness.field(view, "state") == 1);
-            int colour = (Integer) Harness.field(view, "lastColor");
+        String line = GameData.lines[0];
+        GameData.lines[0] = "\u8001\\4" + new String(new char[399]).replace('\0', '\u4e2d');
+        try {
+            Harness.at(11, 8, 1);
             Harness.press(16);
-            pages++;
-            if (Controller.cancelPending) {
-                assertEquals("the colour goes on over the page break", colour, Harness.field(view, "textColor"));
+            assertTrue(Controller.cancelPending);
+            DialogueView view = DialogueView.getInstance();
+            assertEquals(0, Input.portrait.resourceId);
+            assertEquals(0, Input.portrait.anchor);
+            assertEquals(GameData.speakers[0], Harness.field(view, "caption"));
+            int pageChars = 610 / TextMetrics.charWidth * 2;
+            int pages = (400 + pageChars - 1) / pageChars;
+            assertTrue("the font is wide enough for the text to page", pages >= 2);
+            for (int page = 0; page < pages; page++) {
+                assertTrue("page " + page + " of " + pages, Controller.cancelPending);
+                if (page > 0) {
+                    assertEquals("the colour goes on over the page break", TextMetrics.colors[4], Harness.field(view, "textColor"));
+                }
+                Harness.press(16);
+                Harness.waitFor("the whole page", () -> (Integer) Harness.field(view, "state") == 1);
+                Harness.frames(1);
+                Harness.press(16);
             }
+            assertFalse(Controller.cancelPending);
+        } finally {
+            GameData.lines[0] = line;
         }
-        assertTrue(pages >= 2);
-        assertFalse(Controller.cancelPending);
     }
 
     @Test
