@@ -156,6 +156,10 @@ public final class DialogueView
                         this.lastColor = TextMetrics.colorForCode(this.text[k + 1], this.textColor);
                         graphics.setColor(this.lastColor);
                         k += 2;
+                        // An escape at the very end leaves no character to draw.
+                        if (k >= this.readPos) {
+                            break;
+                        }
                     }
                     graphics.drawChar(this.text[k], 15 + this.leftMargin + (j - this.startPos) % this.charsPerLine * TextMetrics.charWidth, 317 - TextMetrics.ascent + (j - this.startPos) / this.charsPerLine * 25, 20);
                     ++j;
@@ -499,6 +503,7 @@ public final class DialogueView
         this.text = text;
         this.lineBuffer = lineBuffer;
         this.textColor = 16777215;
+        this.lastColor = 16777215;
         this.charsPerLine = 610 / TextMetrics.charWidth;
         this.pageChars = this.charsPerLine << 1;
         Controller.cancelPending = true;

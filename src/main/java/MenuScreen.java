@@ -570,7 +570,7 @@ public final class MenuScreen {
                             scan:
                             while (true) {
                                 if (j >= Player.bags[1].length) {
-                                    b = matched == Player.craftData[recipe][1];
+                                    b = matched == (1 << Player.craftData[recipe][1]) - 1;
                                     break;
                                 }
                                 for (int k = 0; k < Player.craftData[recipe][1]; ++k) {
@@ -578,10 +578,10 @@ public final class MenuScreen {
                                         if (Player.bags[1][j][2] < Player.craftData[recipe][2 + (k << 1) + 1]) {
                                             break scan;
                                         }
-                                        ++matched;
+                                        matched |= 1 << k;
                                     }
                                 }
-                                if (matched == Player.craftData[recipe][1]) {
+                                if (matched == (1 << Player.craftData[recipe][1]) - 1) {
                                     b = true;
                                     break;
                                 }
@@ -1117,7 +1117,7 @@ public final class MenuScreen {
                     // ceil(count / 6), and offset scrolls only while the cursor sits on row 3 and
                     // more rows remain below. For example, count 30 gives 5 rows, so the maximum
                     // offset is 1.
-                    if (this.column == 3 && this.offset < ((this.count % 6 == 0) ? this.count / 6 - 1 : this.count / 6) - 4) {
+                    if (this.column == 3 && this.offset < ((this.count % 6 == 0) ? this.count / 6 - 1 : this.count / 6) - 3) {
                         ++this.offset;
                     }
                     // Moving down never goes past visible row 3, nor past the last row that has
@@ -2781,7 +2781,7 @@ public final class MenuScreen {
                     return;
                 }
                 if (Input.isPressed(2)) {
-                    column = ((--column < 0) ? ((index * 6 + 5 < count - 1) ? 5 : 0) : column);
+                    column = ((--column < 0) ? ((index * 6 + 5 < count) ? 5 : 0) : column);
                     return;
                 }
                 if (Input.isPressed(1)) {

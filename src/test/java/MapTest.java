@@ -64,6 +64,27 @@ public class MapTest {
     }
 
     @Test
+    public void aTalkThatEndsOnAColourEscapeDrawsAndCloses() throws Exception {
+        String line = GameData.lines[0];
+        GameData.lines[0] = "\u8001\u4e2d\\4";
+        try {
+            Harness.at(11, 8, 1);
+            Harness.press(16);
+            Harness.waitFor("the whole text", () -> (Integer) Harness.field(DialogueView.getInstance(), "state") == 1);
+            Harness.holdLoop(true);
+            try {
+                Controller.getMenu().draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
+            } finally {
+                Harness.holdLoop(false);
+            }
+            Harness.press(16);
+            assertFalse(Controller.cancelPending);
+        } finally {
+            GameData.lines[0] = line;
+        }
+    }
+
+    @Test
     public void chestPutsItsItemAndGoldIntoTheBagOnce() throws Exception {
         int gold = Player.gold;
         Harness.at(15, 8, 1);

@@ -110,6 +110,12 @@ public class MenuTest {
         dismiss();
         Harness.press(16);
         assertTrue(Harness.message().startsWith("\u6750\u6599\u4e0d\u8db3"));
+        dismiss();
+        Player.bags[1][28] = new short[]{2, 0, 1};
+        Player.bags[1][29] = new short[]{2, 0, 1};
+        Harness.press(1);
+        Harness.press(16);
+        assertTrue("one material in two stacks stands for no other", Controller.cancelPending);
     }
 
     @Test
@@ -192,6 +198,24 @@ public class MenuTest {
         } finally {
             Harness.holdLoop(false);
         }
+    }
+
+    @Test
+    public void aFullBagScrollsToItsFifthRow() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Player.bags[1][i] = new short[]{2, (short) (i < 24 ? 0 : 1), 1};
+        }
+        Harness.openPage(3);
+        Harness.press(1);
+        Harness.press(16);
+        for (int row = 1; row < 5; row++) {
+            Harness.press(4);
+        }
+        Harness.press(16);
+        Harness.press(16);
+        Harness.press(16);
+        assertEquals("sold from the fifth row", 5, Player.itemCount(2, 1));
+        assertEquals(24, Player.itemCount(2, 0));
     }
 
     @Test
