@@ -150,7 +150,7 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	private int mapKeyCode(int keyCode) {
 		if (keyCode >= 48 && keyCode <= 57 || Math.abs(keyCode) == Math.abs(-6) || Math.abs(keyCode) == Math.abs(-7) || keyCode == 35
 				|| keyCode == 42) {
-			return keyCode;
+			return keyCode == 6 ? -6 : keyCode;
 		}
 		return getGameAction(keyCode);
 	}
