@@ -1121,13 +1121,13 @@ public final class MenuScreen {
                         ++this.offset;
                     }
                     // Moving down never goes past visible row 3, nor past the last row that has
-                    // items. After that the slot is pulled back so that column * 6 + slot never
-                    // points past count - 1.
+                    // items. After that the slot is pulled back so that (column + offset) * 6 +
+                    // slot never points past count - 1.
                     this.column = ++this.column > 3 ? 3 : (
                             (this.column < (this.count % 6 == 0 ? this.count / 6
                                     : this.count / 6 + 1)) ? this.column : (this.column - 1));
-                    if (this.column * 6 + this.slot > this.count - 1) {
-                        this.slot = this.count - this.column * 6 - 1;
+                    if ((this.column + this.offset) * 6 + this.slot > this.count - 1) {
+                        this.slot = this.count - (this.column + this.offset) * 6 - 1;
                     }
                     return;
                 }
@@ -1142,24 +1142,24 @@ public final class MenuScreen {
                     }
                     --this.column;
                     this.column = ((this.column < 0) ? 0 : this.column);
-                    if (this.column * 6 + this.slot > this.count - 1) {
-                        this.slot = this.count - this.column * 6 - 1;
+                    if ((this.column + this.offset) * 6 + this.slot > this.count - 1) {
+                        this.slot = this.count - (this.column + this.offset) * 6 - 1;
                     }
                     return;
                 }
                 if (Input.isPressed(1)) {
                     ++this.slot;
                     this.slot = ((this.slot > 5) ? 0 : this.slot);
-                    if (this.column * 6 + this.slot > this.count - 1) {
-                        this.slot = this.count - this.column * 6 - 1;
+                    if ((this.column + this.offset) * 6 + this.slot > this.count - 1) {
+                        this.slot = this.count - (this.column + this.offset) * 6 - 1;
                     }
                     return;
                 }
                 if (Input.isPressed(2)) {
                     --this.slot;
                     this.slot = ((this.slot < 0) ? 5 : this.slot);
-                    if (this.column * 6 + this.slot > this.count - 1) {
-                        this.slot = this.count - this.column * 6 - 1;
+                    if ((this.column + this.offset) * 6 + this.slot > this.count - 1) {
+                        this.slot = this.count - (this.column + this.offset) * 6 - 1;
                     }
                     return;
                 }

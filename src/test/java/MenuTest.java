@@ -201,8 +201,8 @@ public class MenuTest {
     }
 
     @Test
-    public void aFullBagScrollsToItsFifthRow() throws Exception {
-        for (int i = 0; i < 30; i++) {
+    public void aBagOfFiveRowsScrollsToTheLastCell() throws Exception {
+        for (int i = 0; i < 25; i++) {
             Player.bags[1][i] = new short[]{2, (short) (i < 24 ? 0 : 1), 1};
         }
         Harness.openPage(3);
@@ -211,10 +211,11 @@ public class MenuTest {
         for (int row = 1; row < 5; row++) {
             Harness.press(4);
         }
+        Harness.press(1);
         Harness.press(16);
         Harness.press(16);
         Harness.press(16);
-        assertEquals("sold from the fifth row", 5, Player.itemCount(2, 1));
+        assertEquals("sold the fifth row's one cell", 0, Player.itemCount(2, 1));
         assertEquals(24, Player.itemCount(2, 0));
     }
 
