@@ -170,6 +170,17 @@ final class Harness {
         Thread.sleep(50);
     }
 
+    /** Draws the in-game scene once, with the loop held, so a fault in drawing throws in the test. */
+    static void drawScene() throws Exception {
+        holdLoop(true);
+        try {
+            MenuScreen.needsRedraw = true;
+            Controller.getMenu().draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
+        } finally {
+            holdLoop(false);
+        }
+    }
+
     /** Puts the hero on a cell of the map, facing 0 down, 1 left, 2 right or 3 up. */
     static void at(int cellX, int cellY, int facing) {
         Player.inventory.x = cellX * 16 + 8;

@@ -71,12 +71,7 @@ public class MapTest {
             Harness.at(11, 8, 1);
             Harness.press(16);
             Harness.waitFor("the whole text", () -> (Integer) Harness.field(DialogueView.getInstance(), "state") == 1);
-            Harness.holdLoop(true);
-            try {
-                Controller.getMenu().draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
-            } finally {
-                Harness.holdLoop(false);
-            }
+            Harness.drawScene();
             Harness.press(16);
             assertFalse(Controller.cancelPending);
         } finally {

@@ -191,13 +191,7 @@ public class MenuTest {
         assertEquals(0, Player.itemCount(2, 0));
         assertEquals("the next stack keeps its cell", 3, Player.bags[1][1][2]);
         dismiss();
-        Harness.holdLoop(true);
-        try {
-            MenuScreen.needsRedraw = true;
-            Controller.getMenu().draw(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
-        } finally {
-            Harness.holdLoop(false);
-        }
+        Harness.drawScene();
     }
 
     @Test
