@@ -43,17 +43,16 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 			PurchaseMenu.loadConfig();
 			input.payCanvas = new PayCanvas(Midlet.instance, input, "57",
 					PurchaseMenu.appName, "01", "dpcq_s1", 640, 360, false, true);
-			Input input1 = input;
-			input1.currentScene = SettingsStore.getInstance();
-			input1.currentScene.onEnter();
+			input.currentScene = SettingsStore.getInstance();
+			input.currentScene.onEnter();
 			PurchaseMenu.canSendSms();
 			GameData.load();
 		}
 		return instance;
 	}
 
-	public static void setSkipFrameCap(boolean _skipFrameCap) {
-		skipFrameCap = _skipFrameCap;
+	public static void setSkipFrameCap(boolean skip) {
+		skipFrameCap = skip;
 	}
 
 	/**
@@ -148,7 +147,7 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	 * reported as positive 6 or 7. Other keys go through getGameAction.
 	 */
 	private int mapKeyCode(int keyCode) {
-		if (keyCode >= 48 && keyCode <= 57 || Math.abs(keyCode) == Math.abs(-6) || Math.abs(keyCode) == Math.abs(-7) || keyCode == 35
+		if (keyCode >= 48 && keyCode <= 57 || Math.abs(keyCode) == 6 || Math.abs(keyCode) == 7 || keyCode == 35
 				|| keyCode == 42) {
 			return keyCode == 6 ? -6 : keyCode;
 		}
@@ -224,10 +223,10 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		case 57:
 			return 256;
 		default:
-			if (Math.abs(key) == Math.abs(-6)) {
+			if (Math.abs(key) == 6) {
 				return 4096;
 			}
-			if (Math.abs(key) == Math.abs(-7)) {
+			if (Math.abs(key) == 7) {
 				return 8192;
 			}
 			return 0;
@@ -267,21 +266,19 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	 * repaint.
 	 */
 	public final void run() {
-		Input self = this;
-		long unusedTimeA = System.currentTimeMillis(), unusedTimeB = 0L;
-		while (self.running) {
+		while (running) {
 			if (!paused) {
 				long frameStart = System.currentTimeMillis();
-				self.update();
-				self.update();
-				self.repaint();
-				self.serviceRepaints();
+				update();
+				update();
+				repaint();
+				serviceRepaints();
 				// Caps each frame to at least 80 ms unless disabled
 				if (!skipFrameCap) {
 					long frameTime = System.currentTimeMillis() - frameStart;
 					// elapsedTime grows by at least 80 per frame, even when the frame finished
 					// early; collectGarbage resets it.
-					self.elapsedTime += frameTime > 80L ? frameTime : 80L;
+					elapsedTime += frameTime > 80L ? frameTime : 80L;
 					if (frameTime < 80L) {
 						try {
 							Thread.sleep(80L - frameTime);
@@ -313,12 +310,10 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 		Dispatcher.play(Dispatcher.current);
 	}
 
-	protected final void paint(Graphics graphics) {
-		graphics.setFont(TextMetrics.font);
-		Graphics g = graphics;
-		Input self = this;
+	protected final void paint(Graphics g) {
+		g.setFont(TextMetrics.font);
 		if (pauseOverlay) {
-			if (self.running) {
+			if (running) {
 				Draw.fillRect(g, 0, 0, 0, 640, 360);
 				Draw.drawString(g, "\u6e38\u620f\u6682\u505c", 320, 180 - TextMetrics.lineHeight,
 						17, 0xffffff);
@@ -327,114 +322,112 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 			}
 			return;
 		}
-		self.currentScene.draw(g);
+		currentScene.draw(g);
 		// Block transition: a grid of black squares growing or shrinking in one of eight patterns
-		if (self.transitionActive || self.fadeOut) {
-			Graphics gClip = g;
-			Input selfCopy = self;
-			gClip.setClip(0, 0, 640, 360);
-			gClip.setColor(0);
+		if (transitionActive || fadeOut) {
+			g.setClip(0, 0, 640, 360);
+			g.setColor(0);
 			int size = 0;
 			for (int row = 0; row < 8; row++) {
-				for (int col = 0; col < selfCopy.transitionParams[1]; col++) {
-					switch (selfCopy.transitionParams[2]) {
+				for (int col = 0; col < transitionParams[1]; col++) {
+					switch (transitionParams[2]) {
 					case -1:
 						size = 0;
 						break;
 					case 1:
-						size = selfCopy.transitionParams[0];
+						size = transitionParams[0];
 						break;
 					default:
 						break;
 					}
-					switch (selfCopy.transitionParams[3]) {
+					switch (transitionParams[3]) {
 					case 0: {
 						int raw;
-						size = (raw = size + (col - selfCopy.transitionParams[4]) * selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+						size = (raw = size + (col - transitionParams[4]) * transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 1: {
 						int raw;
 						size = (raw = size
-								+ (selfCopy.transitionParams[1] - col - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ (transitionParams[1] - col - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 2: {
 						int raw;
-						size = (raw = size + (row - selfCopy.transitionParams[4]) * selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+						size = (raw = size + (row - transitionParams[4]) * transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 3: {
 						int raw;
 						size = (raw = size
-								+ (8 - row - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ (8 - row - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 4: {
 						int raw;
 						size = (raw = size
-								+ ((row + col >> 1) - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ ((row + col >> 1) - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 5: {
 						int raw;
 						size = (raw = size
-								+ (((8 - row + col) >> 1) - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ (((8 - row + col) >> 1) - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 6: {
 						int raw;
 						size = (raw = size
-								+ (((row + selfCopy.transitionParams[1] - col) >> 1) - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ (((row + transitionParams[1] - col) >> 1) - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					case 7: {
 						int raw;
 						size = (raw = size
-								+ (((8 - row + selfCopy.transitionParams[1] - col) >> 1) - selfCopy.transitionParams[4])
-								* selfCopy.transitionParams[2]) < 0 ? 0
-								: raw > selfCopy.transitionParams[0] ? selfCopy.transitionParams[0]
+								+ (((8 - row + transitionParams[1] - col) >> 1) - transitionParams[4])
+								* transitionParams[2]) < 0 ? 0
+								: raw > transitionParams[0] ? transitionParams[0]
 										: raw;
 						break;
 					}
 					default:
 						break;
 					}
-					gClip.fillRect(
-							selfCopy.transitionParams[0] * row
-									+ (selfCopy.transitionParams[0] - size >> 1),
-							selfCopy.transitionParams[0] * col
-									+ (selfCopy.transitionParams[0] - size >> 1),
+					g.fillRect(
+							transitionParams[0] * row
+									+ (transitionParams[0] - size >> 1),
+							transitionParams[0] * col
+									+ (transitionParams[0] - size >> 1),
 							size, size);
 				}
 			}
 			// The step moves by 2 per paint, so the transition lasts the 21 paints with steps 0 to
 			// 40.
-			selfCopy.transitionParams[4] += 2;
-			if (selfCopy.transitionParams[4] > 40) {
-				selfCopy.transitionActive = false;
+			transitionParams[4] += 2;
+			if (transitionParams[4] > 40) {
+				transitionActive = false;
 			}
 			// Widens the clip again so later drawing is not limited to the screen rectangle.
-			gClip.setClip(0, 0, 30000, 30000);
+			g.setClip(0, 0, 30000, 30000);
 			return;
 		}
 	}
@@ -452,15 +445,13 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 
 	private void clearPointer() {
 		if (pointerX != -1 && pointerY != -1) {
-			short[][] hotspotList = hotspots;
-			for (byte i = 0; i < hotspotList.length; i++) {
-				if (isInsideRect(pointerX, pointerY, hotspotList[i][1],
-						hotspotList[i][2], hotspotList[i][3], hotspotList[i][4])) {
-					keyState &= ~hotspotList[i][0];
+			for (byte i = 0; i < hotspots.length; i++) {
+				if (isInsideRect(pointerX, pointerY, hotspots[i][1],
+						hotspots[i][2], hotspots[i][3], hotspots[i][4])) {
+					keyState &= ~hotspots[i][0];
 					break;
 				}
 			}
-			keyState = keyState;
 		}
 		keyState = 0;
 		pointerX = -1;
@@ -495,17 +486,15 @@ public final class Input extends Canvas implements SmsPay, Runnable {
 	public final void pointerPressed(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		Input self = this;
 		if (pointerX != -1 && pointerY != -1) {
-			short[][] hotspotList = hotspots;
-			for (byte i = 0; i < hotspotList.length; i++) {
-				if (isInsideRect(pointerX, pointerY, hotspotList[i][1],
-						hotspotList[i][2], hotspotList[i][3], hotspotList[i][4])) {
-					keyState |= hotspotList[i][0];
+			for (byte i = 0; i < hotspots.length; i++) {
+				if (isInsideRect(pointerX, pointerY, hotspots[i][1],
+						hotspots[i][2], hotspots[i][3], hotspots[i][4])) {
+					keyState |= hotspots[i][0];
 					break;
 				}
 			}
-			keyState |= self.currentScene.hitTest(pointerX, pointerY);
+			keyState |= currentScene.hitTest(pointerX, pointerY);
 			return;
 		}
 	}
