@@ -16,7 +16,7 @@ public final class SettingsStore implements Scene {
     public static Image buttonImage;
     private static SettingsStore instance = null;
     /**
-     * Static, so setState must run before loadImages(), which reads it to decide which images to
+     * Static, so setState must run before onEnter(), which reads it to decide which images to
      * load.
      */
     private static int state = 0;
@@ -114,7 +114,7 @@ public final class SettingsStore implements Scene {
                 if (this.timer >= 2000) {
                     this.timer = 0;
                     // Each stage drops its image once it ends. The image comes back only through
-                    // another loadImages() call.
+                    // another onEnter() call.
                     this.introImage = null;
                     ++state;
                     break;
@@ -143,7 +143,7 @@ public final class SettingsStore implements Scene {
                 break;
             }
             case 2: {
-                // 8208 is 8192 | 16, the codes keyAt returns for the right and centre boxes. Both
+                // 8208 is 8192 | 16, the codes hitTest returns for the right and centre boxes. Both
                 // lead to mode 0, and 4096 (the left box) leads to mode 2.
                 if (Input.isPressed(4096)) {
                     Dispatcher.mode = 2;
@@ -160,7 +160,7 @@ public final class SettingsStore implements Scene {
                 break;
             }
             case 3: {
-                // Counts 0 to 31 and wraps, which drives the blink in paint().
+                // Counts 0 to 31 and wraps, which drives the blink in draw().
                 this.timer = ++this.timer > 31 ? 0 : this.timer;
                 if (Input.keyState != 0) {
                     // Cleared so the key that left this scene is not seen again by the main scene.

@@ -276,8 +276,8 @@ public final class TileMap {
         this.bgOffsetC = 320;
         this.wrapB = false;
         // Tile size is fixed at 16 and static. load() sets it again before using it.
-        tileWidth = (byte)16;
-        tileHeight = (byte)16;
+        tileWidth = 16;
+        tileHeight = 16;
     }
 
     public static TileMap getInstance() {
@@ -367,8 +367,8 @@ public final class TileMap {
             // then 2 * width * height tile bytes, then width * height cell codes.
             this.mapWidth = dis.readByte() & 0xFF;
             this.mapHeight = dis.readByte() & 0xFF;
-            tileWidth = (byte)16;
-            tileHeight = (byte)16;
+            tileWidth = 16;
+            tileHeight = 16;
             this.pixelWidth = tileWidth * this.mapWidth;
             this.pixelHeight = tileHeight * this.mapHeight;
             this.tileData = new byte[(this.mapWidth * this.mapHeight << 1)];
@@ -379,9 +379,9 @@ public final class TileMap {
         }
         catch (Exception ex) {
         }
-        // Divides by 16, the tile width, to count tiles per tileset row.
-        this.tilesPerRowA = this.tileSetA.getWidth() / 16;
-        this.tilesPerRowB = this.tileSetB.getWidth() / 16;
+        // Divides by the tile width to count tiles per tileset row.
+        this.tilesPerRowA = this.tileSetA.getWidth() / tileWidth;
+        this.tilesPerRowB = this.tileSetB.getWidth() / tileWidth;
     }
 
     /**
