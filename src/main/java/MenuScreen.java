@@ -139,8 +139,8 @@ public final class MenuScreen {
         PurchaseMenu.getInstance().render(graphics);
     }
 
-    public final void drawChoiceMenu(final Graphics graphics, final int n, final int n2) {
-        switch (n) {
+    public final void drawChoiceMenu(final Graphics graphics, final int type, final int selected) {
+        switch (type) {
             case 0: {
                 graphics.setColor(2237484);
                 graphics.fillRect(232, 76, 176, 208);
@@ -152,10 +152,10 @@ public final class MenuScreen {
                     graphics.setColor(2237484);
                     graphics.fillRect(245, 130 + b * 65, 150, 60);
                     Draw.drawFrame(graphics, 245, 130 + b * 65, 150, 60, true);
-                    if (b == n2) {
+                    if (b == selected) {
                         this.drawPanelBorder(graphics, 0, 151, 61, 244, 129 + b * 65);
                     }
-                    graphics.setColor((n2 == b) ? 16705972 : 8164493);
+                    graphics.setColor((selected == b) ? 16705972 : 8164493);
                     if (GameData.saveSlots[b][0] == 0) {
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[9][2], -1, 320, 158 + b * 65, 2);
                         // An empty save slot shows only its number. A used one shows the level, in
@@ -177,9 +177,9 @@ public final class MenuScreen {
                 graphics.fillRect(270, 138, 100, 96);
                 Draw.drawFrame(graphics, 270, 138, 100, 96, false);
                 for (byte b2 = 0; b2 < 2; ++b2) {
-                    Draw.drawIcon(graphics, MenuScreen.spriteTable[9][b2], (n2 == b2) ? 3 : 0, 320, 170 + b2 * 30, 2);
+                    Draw.drawIcon(graphics, MenuScreen.spriteTable[9][b2], (selected == b2) ? 3 : 0, 320, 170 + b2 * 30, 2);
                 }
-                this.drawPanelBorder(graphics, 2, 60, 14, 290, 162 + n2 * 30);
+                this.drawPanelBorder(graphics, 2, 60, 14, 290, 162 + selected * 30);
                 break;
             }
             case 2: {
@@ -188,9 +188,9 @@ public final class MenuScreen {
                 Draw.drawFrame(graphics, 270, 138, 100, 96, false);
                 Draw.drawIcon(graphics, MenuScreen.spriteTable[9][3], 0, 320, 159, 2);
                 for (byte b3 = 0; b3 < 2; ++b3) {
-                    Draw.drawIcon(graphics, MenuScreen.spriteTable[0][b3 + 4], (n2 == b3) ? 3 : 0, 320, 180 + b3 * 20, 2);
+                    Draw.drawIcon(graphics, MenuScreen.spriteTable[0][b3 + 4], (selected == b3) ? 3 : 0, 320, 180 + b3 * 20, 2);
                 }
-                this.drawPanelBorder(graphics, 2, 26, 14, 307, 172 + n2 * 20);
+                this.drawPanelBorder(graphics, 2, 26, 14, 307, 172 + selected * 20);
                 break;
             }
             default:
@@ -729,7 +729,6 @@ public final class MenuScreen {
                             return;
                         }
                         if (Input.isPressed(4112)) {
-                            Player.getInstance();
                             Player.setQuickSlot(slot, 8, itemList[index]);
                             DialogueView.getInstance().setText(5, "设置成功！".toCharArray());
                             return;
@@ -1036,25 +1035,25 @@ public final class MenuScreen {
         }
     }
 
-    private void loadItems(final int p2) {
+    private void loadItems(final int list) {
         this.count = 0;
         // List 0 covers ids 1..99 and list 1 covers 100..the end of itemNames. Entries with a
         // state of 1..98 or -1 are listed, and each group is filled in descending id order. All
         // 1..98 entries come before the -1 entries, which are drawn in the dimmer colour.
-        for (int i = (p2 == 0) ? 1 : 100; i < ((p2 == 0) ? 100 : GameData.itemNames.length); ++i) {
+        for (int i = (list == 0) ? 1 : 100; i < ((list == 0) ? 100 : GameData.itemNames.length); ++i) {
             if ((GameData.itemStates[i] > 0 && GameData.itemStates[i] < 99) || GameData.itemStates[i] == -1) {
                 ++this.count;
             }
         }
         this.itemList = new short[this.count];
         int n = 0;
-        for (int j = (p2 == 0) ? 99 : (GameData.itemNames.length - 1); j > 0 + p2 * 99; --j) {
+        for (int j = (list == 0) ? 99 : (GameData.itemNames.length - 1); j > 0 + list * 99; --j) {
             if (GameData.itemStates[j] > 0 && GameData.itemStates[j] < 99) {
                 this.itemList[n] = (short) j;
                 ++n;
             }
         }
-        for (int k = (p2 == 0) ? 99 : (GameData.itemNames.length - 1); k > 0 + p2 * 99; --k) {
+        for (int k = (list == 0) ? 99 : (GameData.itemNames.length - 1); k > 0 + list * 99; --k) {
             if (GameData.itemStates[k] == -1) {
                 this.itemList[n] = (short) k;
                 ++n;
@@ -1337,7 +1336,6 @@ public final class MenuScreen {
                         return;
                     }
                     DialogueView.getInstance().setText(5, "购买成功！".toCharArray());
-                    Player.getInstance();
                     Player.addGold(-this.price);
                     Player.getInstance().addEntry(Item.makeEntry(GameData.itemSlots[0][(this.offset + this.column) * 6 + this.slot][0], GameData.itemSlots[0][(this.offset + this.column) * 6 + this.slot][1], this.quantity));
                     this.pendingAction = 2;
@@ -1378,7 +1376,6 @@ public final class MenuScreen {
                     return;
                 }
                 if (Input.isPressed(4112)) {
-                    Player.getInstance();
                     Player.addGold(this.price);
                     Player.getInstance().remove(this.itemList[0], this.itemList[1], this.quantity);
                     this.refreshCount();
@@ -1443,7 +1440,6 @@ public final class MenuScreen {
                 }
                 if (Input.isPressed(4112)) {
                     this.itemList = Player.bags[1][(this.column + this.offset) * 6 + this.slot];
-                    Player.getInstance();
                     Player.setQuickSlot(this.choice, this.itemList[0], this.itemList[1]);
                     DialogueView.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
@@ -1470,8 +1466,8 @@ public final class MenuScreen {
         this.selectedLevel = 0;
     }
 
-    public final void setMode(final int n) {
-        switch (n) {
+    public final void setMode(final int page) {
+        switch (page) {
             case 2: {
                 return;
             }
@@ -1516,9 +1512,9 @@ public final class MenuScreen {
         this.option = 0;
     }
 
-    public final void setState(final int n) {
+    public final void setState(final int newState) {
         // The state is stored through a byte cast, so callers must pass small page numbers.
-        this.state = (byte) n;
+        this.state = (byte) newState;
         this.animTick = 0;
         this.subState = 0;
         this.index = 0;
@@ -1527,7 +1523,7 @@ public final class MenuScreen {
         this.tier = 0;
         this.option = 0;
         this.offset = 0;
-        switch (n) {
+        switch (newState) {
             case 0: {
                 Controller.playSound();
                 this.scroll = 0;
@@ -1849,7 +1845,7 @@ public final class MenuScreen {
                     }
                     case 6: {
                         this.drawDialogBox(graphics, 253, 125, 135, 62, false);
-                        this.drawCharSlots(graphics, 168, this.choice);
+                        this.drawQuickSlots(graphics, 168, this.choice);
                         break;
                     }
                     default:
@@ -1940,7 +1936,7 @@ public final class MenuScreen {
                     }
                     case 2: {
                         this.drawDialogBox(graphics, 253, 125, 135, 62, false);
-                        this.drawCharSlots(graphics, 168, this.slot);
+                        this.drawQuickSlots(graphics, 168, this.slot);
                         break;
                     }
                     default:
@@ -2062,34 +2058,34 @@ public final class MenuScreen {
         MenuScreen.needsRedraw = false;
     }
 
-    public final void drawLabelList(final Graphics graphics, final int n) {
+    public final void drawLabelList(final Graphics graphics, final int top) {
         this.setSkipBackground();
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         graphics.setColor(3026497);
         graphics.fillRect(237, 112, 150, 140);
         Draw.drawFrame(graphics, 237, 112, 166, 140, false);
-        drawScrollbar(graphics, 140, n, helpLabels.length - 5, 387, 112);
+        drawScrollbar(graphics, 140, top, helpLabels.length - 5, 387, 112);
         Draw.drawIcon(graphics, MenuScreen.spriteTable[0][2], 1, 307, 91, 0);
         graphics.setColor(5206952);
         for (byte b = 0; b < 5; ++b) {
-            if (b + n < helpLabels.length) {
-                graphics.drawString(helpLabels[b + n], 320, 128 + b * 25, 17);
+            if (b + top < helpLabels.length) {
+                graphics.drawString(helpLabels[b + top], 320, 128 + b * 25, 17);
             }
         }
     }
 
-    public final void drawHelpList(final Graphics graphics, final int n) {
+    public final void drawHelpList(final Graphics graphics, final int top) {
         this.setSkipBackground();
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         graphics.setColor(3026497);
         graphics.fillRect(237, 112, 150, 140);
         Draw.drawFrame(graphics, 237, 112, 166, 140, false);
-        drawScrollbar(graphics, 140, n, Strings.helpEntries.length - 5, 387, 112);
+        drawScrollbar(graphics, 140, top, Strings.helpEntries.length - 5, 387, 112);
         Draw.drawIcon(graphics, Strings.titles[4], 1, 307, 91, 0);
         graphics.setColor(5206952);
         for (byte b = 0; b < 5; ++b) {
-            if (b + n < Strings.helpEntries.length) {
-                graphics.drawString(Strings.helpEntries[b + n], 320, 128 + b * 25, 17);
+            if (b + top < Strings.helpEntries.length) {
+                graphics.drawString(Strings.helpEntries[b + top], 320, 128 + b * 25, 17);
             }
         }
     }
@@ -2131,96 +2127,91 @@ public final class MenuScreen {
         }
     }
 
-    private void drawCharSlots(final Graphics graphics, final int n, final int n2) {
+    private void drawQuickSlots(final Graphics graphics, final int y, final int selected) {
         GameData.uiSprite.draw(graphics, 22, 320, 168);
         for (int i = 0; i < 4; ++i) {
             switch (Player.quickSlots[i][0]) {
                 case 0:
                 case 8: {
-                    MenuScreen.getInstance();
                     drawItemSlot(graphics, Player.quickSlots[i][0], Player.quickSlots[i][1], 291 + i * 28, 168);
                     break;
                 }
                 default: {
-                    final MenuScreen screen = MenuScreen.getInstance();
-                    final short type = Player.quickSlots[i][0];
-                    final short id = Player.quickSlots[i][1];
-                    Player.getInstance();
-                    screen.drawItemCard(graphics, type, id, Player.itemCount(Player.quickSlots[i][0], Player.quickSlots[i][1]), 292 + i * 28, 169);
+                    this.drawItemCard(graphics, Player.quickSlots[i][0], Player.quickSlots[i][1], Player.itemCount(Player.quickSlots[i][0], Player.quickSlots[i][1]), 292 + i * 28, 169);
                     break;
                 }
             }
         }
         GameData.uiSprite.draw(graphics, 5, 320, 168);
-        this.drawPanelBorder(graphics, 0, 24, 24, 266 + n2 * 28, 143);
+        this.drawPanelBorder(graphics, 0, 24, 24, 266 + selected * 28, 143);
         GameData.uiSprite.draw(graphics, 6, 320, 168);
     }
 
-    private static void drawItemSlot(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        switch (n) {
+    private static void drawItemSlot(final Graphics graphics, final int type, final int id, final int x, final int y) {
+        switch (type) {
             case 0: {
                 return;
             }
             case 8: {
                 // Type 8 entries draw their glyph from shopData. Type 0 draws nothing. Other types
                 // draw a square in their quality colour behind the glyph.
-                MenuScreen.glyphs.draw(graphics, GameData.shopData[n2][5], n3, n4);
+                MenuScreen.glyphs.draw(graphics, GameData.shopData[id][5], x, y);
                 return;
             }
             default: {
-                graphics.setColor(TextMetrics.colors[Item.itemStats[n][n2][3]]);
-                graphics.fillRect(n3 - 26, n4 - 26, 24, 24);
-                MenuScreen.glyphs.draw(graphics, Item.itemStats[n][n2][0], n3, n4);
+                graphics.setColor(TextMetrics.colors[Item.itemStats[type][id][3]]);
+                graphics.fillRect(x - 26, y - 26, 24, 24);
+                MenuScreen.glyphs.draw(graphics, Item.itemStats[type][id][0], x, y);
                 return;
             }
         }
     }
 
-    private void drawItemCard(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void drawItemCard(final Graphics graphics, final int type, final int id, final int count, final int x, final int y) {
         // A stack count of 0 or less draws an empty slot.
-        if (n3 > 0) {
-            drawItemSlot(graphics, n, n2, n4, n5);
-            Draw.drawNumber(graphics, n3, n4 - 6, n5 - 12, 5, 24);
+        if (count > 0) {
+            drawItemSlot(graphics, type, id, x, y);
+            Draw.drawNumber(graphics, count, x - 6, y - 12, 5, 24);
             return;
         }
-        drawItemSlot(graphics, 0, 0, n4, n5);
+        drawItemSlot(graphics, 0, 0, x, y);
     }
 
-    private static void drawGold(final Graphics graphics, final int n, final int n2) {
-        MenuScreen.uiTiles.draw(graphics, 48, 297, n2 + 10);
-        Draw.drawNumber(graphics, Player.gold, 307, n2, 1, 20);
+    private static void drawGold(final Graphics graphics, final int x, final int y) {
+        MenuScreen.uiTiles.draw(graphics, 48, 297, y + 10);
+        Draw.drawNumber(graphics, Player.gold, 307, y, 1, 20);
     }
 
-    private static void drawStatBar(final Graphics graphics, final int n, final int n2, final int n3) {
-        switch (n) {
+    private static void drawStatBar(final Graphics graphics, final int bar, final int x, final int y) {
+        switch (bar) {
             case 0: {
                 graphics.setColor(0);
-                graphics.fillRect(281, n3 - 6, 138, 6);
+                graphics.fillRect(281, y - 6, 138, 6);
                 Draw.setClipping(true);
                 // The bar is clipped to a share of its 138 pixels. Half of the maximum gives 69
                 // pixels. maxMp and maxHp must not be 0.
-                Draw.clipRect(281, n3 - 6, 138 * Player.mp / Player.maxMp(), 10);
-                MenuScreen.uiTiles.draw(graphics, 31, 350, n3);
+                Draw.clipRect(281, y - 6, 138 * Player.mp / Player.maxMp(), 10);
+                MenuScreen.uiTiles.draw(graphics, 31, 350, y);
                 Draw.setClipping(false);
-                Draw.drawFraction(graphics, Player.mp, Player.maxMp(), 350, n3);
+                Draw.drawFraction(graphics, Player.mp, Player.maxMp(), 350, y);
                 return;
             }
             case 1: {
                 graphics.setColor(0);
-                graphics.fillRect(281, n3 - 6, 138, 6);
+                graphics.fillRect(281, y - 6, 138, 6);
                 Draw.setClipping(true);
-                Draw.clipRect(281, n3 - 6, 138 * (Player.hp - Player.hpOffset()) / Player.maxHp(), 10);
-                MenuScreen.uiTiles.draw(graphics, 32, 350, n3);
+                Draw.clipRect(281, y - 6, 138 * (Player.hp - Player.hpOffset()) / Player.maxHp(), 10);
+                MenuScreen.uiTiles.draw(graphics, 32, 350, y);
                 Draw.setClipping(false);
-                Draw.drawFraction(graphics, Player.hp - Player.hpOffset(), Player.maxHp(), 350, n3);
+                Draw.drawFraction(graphics, Player.hp - Player.hpOffset(), Player.maxHp(), 350, y);
                 return;
             }
             case 2: {
-                MenuScreen.uiTiles.drawTransformed(graphics, 28, 350, n3, 0);
-                Draw.drawFraction(graphics, Player.mp, Player.maxMp(), 384, n3 + 1);
+                MenuScreen.uiTiles.drawTransformed(graphics, 28, 350, y, 0);
+                Draw.drawFraction(graphics, Player.mp, Player.maxMp(), 384, y + 1);
                 Draw.setClipping(true);
-                Draw.clipRect(350, n3 + 2, 140 * Player.mp / Player.maxMp(), 10);
-                MenuScreen.uiTiles.drawTransformed(graphics, 30, 350, n3, 0);
+                Draw.clipRect(350, y + 2, 140 * Player.mp / Player.maxMp(), 10);
+                MenuScreen.uiTiles.drawTransformed(graphics, 30, 350, y, 0);
                 Draw.setClipping(false);
                 break;
             }
@@ -2232,11 +2223,11 @@ public final class MenuScreen {
     /**
      * The header button row is drawn 8 pixels inside the bottom edge when b is true.
      */
-    public final void drawDialogBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean b) {
+    public final void drawDialogBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean buttons) {
         graphics.setColor(3026497);
         graphics.fillRect(x, y, width, height);
         Draw.drawFrame(graphics, x, y, width, height, true);
-        if (b) {
+        if (buttons) {
             this.drawHeaderButton(graphics, x + 8, y + height - 8, width - 16);
         }
     }
@@ -2246,17 +2237,17 @@ public final class MenuScreen {
         MenuScreen.needsRedraw = true;
     }
 
-    public final void drawGrid(final Graphics graphics, final int n, final int n2) {
+    public final void drawGrid(final Graphics graphics, final int length, final int selected) {
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         for (int b = 0; b < 2; ++b) {
             for (int b2 = 0; b2 < 2; ++b2) {
                 graphics.fillRoundRect(257 + b * 75, 102 + b2 * 75, 50, 50, 10, 10);
                 MenuScreen.shopGlyphs.draw(graphics, b + (b2 << 1), 282 + b * 75, 151 + b2 * 75);
-                MenuScreen.shopGlyphs.draw(graphics, ((n2 == b + (b2 << 1)) ? 8 : 4) + b + (b2 << 1), 282 + b * 75, 166 + b2 * 75);
+                MenuScreen.shopGlyphs.draw(graphics, ((selected == b + (b2 << 1)) ? 8 : 4) + b + (b2 << 1), 282 + b * 75, 166 + b2 * 75);
                 MenuScreen.uiTiles.draw(graphics, 1, 257 + b * 75, 152 + b2 * 75);
             }
         }
-        this.drawPanelBorder(graphics, 1, 47, 47, 258 + n2 % 2 * 75, 103 + n2 / 2 * 75);
+        this.drawPanelBorder(graphics, 1, 47, 47, 258 + selected % 2 * 75, 103 + selected / 2 * 75);
         for (int b3 = 0; b3 < 2; ++b3) {
             MenuScreen.shopGlyphs.draw(graphics, 12 + b3 * 2 + this.animFrame % 2, 298 + b3 * 75, 116);
         }
@@ -2281,9 +2272,9 @@ public final class MenuScreen {
         }
     }
 
-    private void drawTabs(final Graphics graphics, final int n) {
+    private void drawTabs(final Graphics graphics, final int page) {
         MenuScreen.uiTiles.draw(graphics, 0, 320, 180);
-        MenuScreen.uiTiles.draw(graphics, n + 16, 320, 56);
+        MenuScreen.uiTiles.draw(graphics, page + 16, 320, 56);
         // dialogOpen is a one-shot flag. setSkipBackground sets it, and the next tab or header
         // draw skips the left button once and clears the flag.
         if (!this.dialogOpen) {
@@ -2299,32 +2290,32 @@ public final class MenuScreen {
         this.dialogOpen = true;
     }
 
-    private void drawHeaderButton(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawHeaderButton(final Graphics graphics, final int x, final int y, final int width) {
         if (!this.dialogOpen) {
-            MenuScreen.uiTiles.draw(graphics, 25, n + 12, n2);
+            MenuScreen.uiTiles.draw(graphics, 25, x + 12, y);
         } else {
             this.dialogOpen = false;
         }
-        MenuScreen.uiTiles.draw(graphics, 26, n + n3 - 12, n2);
+        MenuScreen.uiTiles.draw(graphics, 26, x + width - 12, y);
     }
 
-    public final void drawPanelBorder(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        switch (n) {
+    public final void drawPanelBorder(final Graphics graphics, final int style, final int width, final int height, final int x, final int y) {
+        switch (style) {
             case 0: {
                 graphics.setColor(16777215);
-                graphics.drawRect(n4 + 1, n5 + 1, n2 - 2, n3 - 2);
+                graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
                 // flashTick cycles 0..6 and is shared by all borders. Every sixth call draws the
                 // tight outline and the others draw the expanded one, which gives the blink.
                 // Drawing several flashing borders in one frame makes the blink faster.
                 if (this.flashTick % 6 == 0) {
                     graphics.setColor(16772897);
-                    graphics.drawRoundRect(n4, n5, n2, n3, 2, 2);
+                    graphics.drawRoundRect(x, y, width, height, 2, 2);
                 } else {
-                    graphics.drawRect(n4, n5, n2, n3);
+                    graphics.drawRect(x, y, width, height);
                     graphics.setColor(16772897);
-                    graphics.drawRoundRect(n4 - 1, n5 - 1, n2 + 2, n3 + 2, 2, 2);
+                    graphics.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 2, 2);
                 }
-                graphics.drawRect(n4 + 2, n5 + 2, n2 - 4, n3 - 4);
+                graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
                 ++this.flashTick;
                 if (this.flashTick > 6) {
                     this.flashTick = 0;
@@ -2334,19 +2325,19 @@ public final class MenuScreen {
             }
             case 1: {
                 graphics.setColor(16777215);
-                graphics.drawRect(n4 + 1, n5 + 1, n2 - 2, n3 - 2);
+                graphics.drawRect(x + 1, y + 1, width - 2, height - 2);
                 if (this.flashTick % 6 == 0) {
                     graphics.setColor(16772897);
-                    graphics.drawRoundRect(n4, n5, n2, n3, 2, 2);
+                    graphics.drawRoundRect(x, y, width, height, 2, 2);
                 } else {
-                    graphics.drawRect(n4, n5, n2, n3);
+                    graphics.drawRect(x, y, width, height);
                     graphics.setColor(16772897);
-                    graphics.drawRoundRect(n4 - 1, n5 - 1, n2 + 2, n3 + 2, 2, 2);
+                    graphics.drawRoundRect(x - 1, y - 1, width + 2, height + 2, 2, 2);
                 }
                 graphics.setColor(16772897);
-                graphics.drawRect(n4 + 2, n5 + 2, n2 - 4, n3 - 4);
+                graphics.drawRect(x + 2, y + 2, width - 4, height - 4);
                 graphics.setColor(12999168);
-                graphics.drawRect(n4 + 3, n5 + 3, n2 - 6, n3 - 6);
+                graphics.drawRect(x + 3, y + 3, width - 6, height - 6);
                 ++this.flashTick;
                 if (this.flashTick > 6) {
                     this.flashTick = 0;
@@ -2356,7 +2347,7 @@ public final class MenuScreen {
             }
             case 2: {
                 graphics.setColor(16772897);
-                graphics.drawRoundRect(n4, n5, n2, n3, 2, 2);
+                graphics.drawRoundRect(x, y, width, height, 2, 2);
                 return;
             }
             default:
@@ -2364,27 +2355,27 @@ public final class MenuScreen {
         }
     }
 
-    private static void drawScrollbar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawScrollbar(final Graphics graphics, final int height, final int position, final int range, final int x, final int y) {
         graphics.setColor(8395583);
-        graphics.drawLine(n4, n5 + 5, n4, n5 + n - 5);
-        graphics.drawLine(n4 + 12, n5 + 5, n4 + 12, n5 + n - 5);
+        graphics.drawLine(x, y + 5, x, y + height - 5);
+        graphics.drawLine(x + 12, y + 5, x + 12, y + height - 5);
         graphics.setColor(13511234);
-        graphics.drawRoundRect(n4 + 5, n5 + 27, 2, n - 54, 3, 3);
+        graphics.drawRoundRect(x + 5, y + 27, 2, height - 54, 3, 3);
         graphics.setColor(8395583);
-        graphics.drawLine(n4 + 6, n5 + 28, n4 + 6, n5 + n - 28);
-        MenuScreen.uiTiles.draw(graphics, 27, n4, n5);
-        MenuScreen.uiTiles.draw(graphics, 47, n4, n5 + n);
+        graphics.drawLine(x + 6, y + 28, x + 6, y + height - 28);
+        MenuScreen.uiTiles.draw(graphics, 27, x, y);
+        MenuScreen.uiTiles.draw(graphics, 47, x, y + height);
         // No thumb is drawn when the range is 1 or less, which also avoids dividing by 0. The
-        // thumb sits at 35 + pos * (n - 62) / range; with n = 140, pos 5 and range 15 that is 35 +
-        // 26 = 61.
-        if (n3 <= 1) {
+        // thumb sits at 35 + position * (height - 62) / range; with height 140, position 5 and
+        // range 15 that is 35 + 26 = 61.
+        if (range <= 1) {
             return;
         }
-        MenuScreen.uiTiles.draw(graphics, 28, n4 + 2, n5 + 35 + n2 * (n - 62) / n3);
+        MenuScreen.uiTiles.draw(graphics, 28, x + 2, y + 35 + position * (height - 62) / range);
     }
 
-    public final void drawColorBox(final Graphics graphics, final int n, final int n2, int n3, final int n4, int n5) {
-        switch (n) {
+    public final void drawColorBox(final Graphics graphics, final int style, final int x, int y, final int width, int height) {
+        switch (style) {
             case 0:
             case 1:
             case 2:
@@ -2393,16 +2384,16 @@ public final class MenuScreen {
             case 18:
             case 21:
             case 24: {
-                graphics.setColor(MenuScreen.palette[n][0]);
-                graphics.fillRect(n2, n3, n4, 1);
-                graphics.setColor(MenuScreen.palette[n][1]);
-                graphics.fillRect(n2, n3 + 1, n4, 1);
-                for (int i = 2; i < MenuScreen.palette[n].length; ++i) {
-                    graphics.setColor(MenuScreen.palette[n][i]);
+                graphics.setColor(MenuScreen.palette[style][0]);
+                graphics.fillRect(x, y, width, 1);
+                graphics.setColor(MenuScreen.palette[style][1]);
+                graphics.fillRect(x, y + 1, width, 1);
+                for (int i = 2; i < MenuScreen.palette[style].length; ++i) {
+                    graphics.setColor(MenuScreen.palette[style][i]);
                     // The first two rows are full-width lines. Each further palette colour is
                     // inset by one pixel on each side and starts one row lower, which gives a
                     // bevelled gradient.
-                    graphics.fillRect(n2 + (i - 2), n3 + i, n4 - 2 * (i - 2), n5 - i);
+                    graphics.fillRect(x + (i - 2), y + i, width - 2 * (i - 2), height - i);
                 }
                 return;
             }
@@ -2414,43 +2405,43 @@ public final class MenuScreen {
             case 22:
             case 23:
             case 25: {
-                this.drawDialogBox(graphics, n2, n3, n4, n5, false);
+                this.drawDialogBox(graphics, x, y, width, height, false);
                 return;
             }
             case 6: {
-                graphics.setColor(MenuScreen.palette[n][0]);
-                graphics.fillRect(n2, n3, n4, n5);
-                graphics.setColor(MenuScreen.palette[n][1]);
-                graphics.fillRect(n2 + 1, n3 + 1, n4 - 2, 1);
-                graphics.fillRect(n2 + 1, n3 + 1, 1, n5 - 2);
-                graphics.setColor(MenuScreen.palette[n][2]);
-                graphics.fillRect(n2 + 2, n3 + n5 - 2, n4 - 3, 1);
-                graphics.fillRect(n2 + n4 - 2, n3 + 2, 1, n5 - 3);
-                graphics.setColor(MenuScreen.palette[n][3]);
-                graphics.fillRect(n2 + 3, n3 + 3, n4 - 6, n5 - 6);
-                graphics.setColor(MenuScreen.palette[n][4]);
-                graphics.fillRect(n2 + 4, n3 + 4, n4 - 8, 1);
-                for (int j = 5; j < MenuScreen.palette[n].length; ++j) {
-                    graphics.setColor(MenuScreen.palette[n][j]);
-                    graphics.fillRect(n2 + (j - 5) + 3, n3 + 3 + (j - 5), n4 - 2 * (j - 5) - 6, n5 - 6 - (j - 5));
+                graphics.setColor(MenuScreen.palette[style][0]);
+                graphics.fillRect(x, y, width, height);
+                graphics.setColor(MenuScreen.palette[style][1]);
+                graphics.fillRect(x + 1, y + 1, width - 2, 1);
+                graphics.fillRect(x + 1, y + 1, 1, height - 2);
+                graphics.setColor(MenuScreen.palette[style][2]);
+                graphics.fillRect(x + 2, y + height - 2, width - 3, 1);
+                graphics.fillRect(x + width - 2, y + 2, 1, height - 3);
+                graphics.setColor(MenuScreen.palette[style][3]);
+                graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+                graphics.setColor(MenuScreen.palette[style][4]);
+                graphics.fillRect(x + 4, y + 4, width - 8, 1);
+                for (int j = 5; j < MenuScreen.palette[style].length; ++j) {
+                    graphics.setColor(MenuScreen.palette[style][j]);
+                    graphics.fillRect(x + (j - 5) + 3, y + 3 + (j - 5), width - 2 * (j - 5) - 6, height - 6 - (j - 5));
                 }
                 return;
             }
             case 8:
             case 9: {
-                for (int i = 0; i < MenuScreen.palette[n].length; ++i) {
-                    graphics.setColor(MenuScreen.palette[n][i]);
-                    graphics.fillRect(n2, n3 + i, n4, 1);
+                for (int i = 0; i < MenuScreen.palette[style].length; ++i) {
+                    graphics.setColor(MenuScreen.palette[style][i]);
+                    graphics.fillRect(x, y + i, width, 1);
                 }
                 return;
             }
             case 10:
             case 11:
             case 12: {
-                if (n4 > 0) {
-                    for (int k = 0; k < MenuScreen.palette[n].length; ++k) {
-                        graphics.setColor(MenuScreen.palette[n][k]);
-                        graphics.drawLine(n2 + 5 - k, n3 + k, n2 - k + 4 + n4, n3 + k);
+                if (width > 0) {
+                    for (int k = 0; k < MenuScreen.palette[style].length; ++k) {
+                        graphics.setColor(MenuScreen.palette[style][k]);
+                        graphics.drawLine(x + 5 - k, y + k, x - k + 4 + width, y + k);
                     }
                     return;
                 }
@@ -2460,33 +2451,33 @@ public final class MenuScreen {
             case 16:
             case 17:
             case 19: {
-                n3 += 7;
-                n5 -= 13;
-                for (int l = 0; l < MenuScreen.palette[n].length - 1; ++l) {
-                    graphics.setColor(MenuScreen.palette[n][l + 1]);
-                    graphics.fillRect(n2 + l, n3 + l, n4 - (l << 1), n5 - (l << 1));
+                y += 7;
+                height -= 13;
+                for (int l = 0; l < MenuScreen.palette[style].length - 1; ++l) {
+                    graphics.setColor(MenuScreen.palette[style][l + 1]);
+                    graphics.fillRect(x + l, y + l, width - (l << 1), height - (l << 1));
                 }
                 // After the border rings, the inner area is drawn again using the style number
-                // stored in palette[n][0], shrunk by one pixel per ring on each side.
-                this.drawColorBox(graphics, MenuScreen.palette[n][0], n2 + (MenuScreen.palette[n].length - 1), n3 + (MenuScreen.palette[n].length - 1), n4 - 2 * (MenuScreen.palette[n].length - 1), n5 - 2 * (MenuScreen.palette[n].length - 1));
+                // stored in palette[style][0], shrunk by one pixel per ring on each side.
+                this.drawColorBox(graphics, MenuScreen.palette[style][0], x + (MenuScreen.palette[style].length - 1), y + (MenuScreen.palette[style].length - 1), width - 2 * (MenuScreen.palette[style].length - 1), height - 2 * (MenuScreen.palette[style].length - 1));
                 return;
             }
             case 26: {
-                this.drawColorBox(graphics, MenuScreen.palette[n][0], n2, n3, n4, n5);
+                this.drawColorBox(graphics, MenuScreen.palette[style][0], x, y, width, height);
                 return;
             }
             case 100: {
                 graphics.setColor(16777215);
-                graphics.drawRect(n2 - (n4 >> 1), n3 - (n5 >> 1), n4 - 1, n5 - 1);
+                graphics.drawRect(x - (width >> 1), y - (height >> 1), width - 1, height - 1);
                 graphics.setColor(15914139);
-                graphics.drawRect(n2 - (n4 >> 1) + 1, n3 - (n5 >> 1) + 1, n4 - 3, n5 - 3);
+                graphics.drawRect(x - (width >> 1) + 1, y - (height >> 1) + 1, width - 3, height - 3);
                 return;
             }
             case 101: {
                 graphics.setColor(38539);
-                graphics.drawRect(n2 - (n4 >> 1), n3 - (n5 >> 1), n4 - 1, n5 - 1);
+                graphics.drawRect(x - (width >> 1), y - (height >> 1), width - 1, height - 1);
                 graphics.setColor(7077876);
-                graphics.drawRect(n2 - (n4 >> 1) + 1, n3 - (n5 >> 1) + 1, n4 - 3, n5 - 3);
+                graphics.drawRect(x - (width >> 1) + 1, y - (height >> 1) + 1, width - 3, height - 3);
                 break;
             }
             default:
@@ -2494,37 +2485,37 @@ public final class MenuScreen {
         }
     }
 
-    public static void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n == 0) {
+    public static void drawTile(final Graphics graphics, final int type, final int id, final int x, final int y, final int anchor) {
+        if (type == 0) {
             return;
         }
-        graphics.setColor(Item.colorOf(n, n2));
-        Draw.drawIcon(graphics, Item.itemIcons[n][n2 << 1], -1, n3, n4, n5);
+        graphics.setColor(Item.colorOf(type, id));
+        Draw.drawIcon(graphics, Item.itemIcons[type][id << 1], -1, x, y, anchor);
     }
 
-    public final void drawTileWithCount(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        drawTile(graphics, n, n2, n3, n4, 0);
-        int n7 = n3 + Item.itemIcons[n][n2 << 1].length * 12;
-        int n8 = n4 + 6;
-        n7 += 12;
-        Draw.drawSymbol(graphics, 3, n7, n8, 1, 10);
-        Draw.drawNumber(graphics, n5, n7, n8, 1, 6);
+    public final void drawTileWithCount(final Graphics graphics, final int type, final int id, final int x, final int y, final int count, final int unused) {
+        drawTile(graphics, type, id, x, y, 0);
+        int countX = x + Item.itemIcons[type][id << 1].length * 12;
+        int countY = y + 6;
+        countX += 12;
+        Draw.drawSymbol(graphics, 3, countX, countY, 1, 10);
+        Draw.drawNumber(graphics, count, countX, countY, 1, 6);
     }
 
-    public final void drawLoadingScreen(final Graphics graphics, final int n) {
+    public final void drawLoadingScreen(final Graphics graphics, final int progress) {
         Draw.fillRect(graphics, 0, 0, 0, 640, 360);
         graphics.drawImage(this.loadingImage, 320, 180, 3);
-        // n runs 0..10. The clip shows n * 152 / 10 pixels of the bar image, so n = 5 reveals 76
-        // pixels.
-        graphics.setClip(0, 104, 640, n * 152 / 10);
+        // progress runs 0..10. The clip shows progress * 152 / 10 pixels of the bar image, so
+        // progress 5 reveals 76 pixels.
+        graphics.setClip(0, 104, 640, progress * 152 / 10);
         graphics.drawImage(this.loadingBar, 320, 180, 3);
         graphics.setClip(0, 0, 640, 360);
         graphics.setColor(16777215);
         // A tip wraps every 634 / charWidth characters. A tip that fits on one line is centred on
         // x = 320. A longer one starts at x = 3 and is raised 8 pixels.
-        final byte b = (byte) (634 / TextMetrics.charWidth);
-        for (byte b2 = 0; b2 < Controller.tipLines[Controller.tipIndex].length; ++b2) {
-            graphics.drawChar(Controller.tipLines[Controller.tipIndex][b2], 320 - ((Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth < 634) ? (Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth / 2) : 317) + TextMetrics.charWidth * (b2 % b), 280 - ((Controller.tipLines[Controller.tipIndex].length / b > 0) ? 8 : 0) + TextMetrics.lineHeight * (b2 / b), 20);
+        final byte perLine = (byte) (634 / TextMetrics.charWidth);
+        for (byte i = 0; i < Controller.tipLines[Controller.tipIndex].length; ++i) {
+            graphics.drawChar(Controller.tipLines[Controller.tipIndex][i], 320 - ((Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth < 634) ? (Controller.tipLines[Controller.tipIndex].length * TextMetrics.charWidth / 2) : 317) + TextMetrics.charWidth * (i % perLine), 280 - ((Controller.tipLines[Controller.tipIndex].length / perLine > 0) ? 8 : 0) + TextMetrics.lineHeight * (i / perLine), 20);
         }
     }
 
@@ -2596,10 +2587,10 @@ public final class MenuScreen {
         return -1;
     }
 
-    public final void loadScript(final byte b, final byte b2) {
+    public final void loadScript(final byte script, final byte image) {
         MenuScreen.loading = true;
-        if (b >= 0) {
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(b).append(".hy").toString()));
+        if (script >= 0) {
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(script).append(".hy").toString()));
             try {
                 scriptLines = Assets.readTable(dataInputStream);
                 dataInputStream.close();
@@ -2618,8 +2609,8 @@ public final class MenuScreen {
             scrollLimit = 60;
         }
         scrollPos = 0;
-        if (b2 >= 0) {
-            bgImage = Assets.loadImage(new StringBuffer().append("/u/tt").append(b2).toString());
+        if (image >= 0) {
+            bgImage = Assets.loadImage(new StringBuffer().append("/u/tt").append(image).toString());
         }
     }
 
@@ -2726,18 +2717,18 @@ public final class MenuScreen {
         scriptLines = null;
     }
 
-    public final void init(final int n, final int n2) {
-        mode = n;
-        dataIndex = n2;
-        count = GameData.itemSlots[n2].length;
+    public final void init(final int newMode, final int row) {
+        mode = newMode;
+        dataIndex = row;
+        count = GameData.itemSlots[row].length;
         this.resetFields();
         Controller.menuActive = true;
         this.subState = 0;
     }
 
-    public final void reinit(final int n, final int n2) {
-        mode = n;
-        dataIndex = n2;
+    public final void reinit(final int newMode, final int row) {
+        mode = newMode;
+        dataIndex = row;
         this.resetFields();
         Controller.menuOpen = true;
         this.timer = 0;
@@ -2845,7 +2836,6 @@ public final class MenuScreen {
                                 return;
                             }
                             DialogueView.getInstance().setText(5, "购买成功！".toCharArray());
-                            Player.getInstance();
                             Player.addGold(-tier);
                             Player.getInstance().addEntry(Item.makeEntry(GameData.itemSlots[dataIndex][index * 6 + column][0], GameData.itemSlots[dataIndex][index * 6 + column][1], slot));
                             option = 2;
@@ -2903,15 +2893,15 @@ public final class MenuScreen {
     }
 
     // 将触摸坐标转换为对应的按键码
-    public final int touchToKey(final int n, final int n2) {
+    public final int touchToKey(final int x, final int y) {
         switch (state) {
             case 0: {
                 // Rows are 43 pixels tall, starting at y = 30, and the selected row's hit area is
                 // wider. Tapping the selected row returns the confirm key. Tapping any other row
                 // sets cursor to row - 1 and returns the down key, and update's down handling then
                 // moves the cursor onto the tapped row.
-                if (Input.isInsideRect(n, n2, 213, 30, (cursor == (n2 - 30) / 43) ? 110 : 50, 301)) {
-                    final int row = (n2 - 30) / 43;
+                if (Input.isInsideRect(x, y, 213, 30, (cursor == (y - 30) / 43) ? 110 : 50, 301)) {
+                    final int row = (y - 30) / 43;
                     if (cursor == row) {
                         return 16;
                     }
@@ -2921,10 +2911,10 @@ public final class MenuScreen {
                 break;
             }
             case 4: {
-                if (Input.isInsideRect(n, n2, 200, 73, 240, 74)) {
+                if (Input.isInsideRect(x, y, 200, 73, 240, 74)) {
                     // The cells are 60 pixels wide from x = 201. A tap sets index to col - 1 and
                     // returns key 1, which update then moves on by one to the tapped cell.
-                    final int col = (n - 201) / 60;
+                    final int col = (x - 201) / 60;
                     if (index == col) {
                         return 16;
                     }
@@ -2935,18 +2925,18 @@ public final class MenuScreen {
             }
             case 7: {
                 if (subState == 2) {
-                    if (Input.isInsideRect(n, n2, 370, 246, 38, 38)) {
+                    if (Input.isInsideRect(x, y, 370, 246, 38, 38)) {
                         return 8192;
                     }
-                    if (Input.isInsideRect(n, n2, 232, 135, 88, 68)) {
+                    if (Input.isInsideRect(x, y, 232, 135, 88, 68)) {
                         return 2;
                     }
-                    if (Input.isInsideRect(n, n2, 320, 135, 88, 68)) {
+                    if (Input.isInsideRect(x, y, 320, 135, 88, 68)) {
                         return 1;
                     }
                 }
-                if (subState == 0 && Input.isInsideRect(n, n2, 200, 73, 240, 74)) {
-                    final int col = (n - 201) / 60;
+                if (subState == 0 && Input.isInsideRect(x, y, 200, 73, 240, 74)) {
+                    final int col = (x - 201) / 60;
                     if (index == col) {
                         return 16;
                     }
@@ -2961,15 +2951,15 @@ public final class MenuScreen {
         // While the purchase menu is in state 2 or 3, only the lower-left area maps to back.
         // Otherwise the two soft-key corners map to confirm and back.
         if (PurchaseMenu.getInstance().state != 2 && PurchaseMenu.getInstance().state != 3) {
-            if (Input.isInsideRect(n, n2, 200, 299, 40, 40)) {
+            if (Input.isInsideRect(x, y, 200, 299, 40, 40)) {
                 return 4096;
             }
-            if (Input.isInsideRect(n, n2, 400, 299, 40, 40)) {
+            if (Input.isInsideRect(x, y, 400, 299, 40, 40)) {
                 return 8192;
             }
             return 0;
         }
-        if (Input.isInsideRect(n, n2, 0, 280, 60, 80)) {
+        if (Input.isInsideRect(x, y, 0, 280, 60, 80)) {
             return 8192;
         }
         return 0;
