@@ -218,7 +218,7 @@ public final class Controller implements Scene {
         } else if (Input.isPressed(4096)) {
             setState(2);
         } else if (Input.isPressed(512)) {
-            Player.dirty = !Player.dirty;
+            Player.transformed = !Player.transformed;
             hero.rebuild();
         }
     }

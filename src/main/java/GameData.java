@@ -35,15 +35,15 @@ public final class GameData {
             {{2, 0}, {2, 1}, {3, 1}},
     };
     /** Destinations: {map, x, y, 0}. */
-    public static final short[][] recipeTable = {{0, 200, 200, 0}, {1, 100, 240, 0}};
+    public static final short[][] destinations = {{0, 200, 200, 0}, {1, 100, 240, 0}};
     /** Skills: {MP cost, power, range, cool-down, 0, glyph frame}. */
-    public static final short[][] shopData = {{10, 30, 2, 20, 0, 48}, {20, 60, 3, 40, 0, 49}, {30, 90, 1, 60, 0, 50}, {60, 200, 4, 90, 0, 51}};
+    public static final short[][] skills = {{10, 30, 2, 20, 0, 48}, {20, 60, 3, 40, 0, 49}, {30, 90, 1, 60, 0, 50}, {60, 200, 4, 90, 0, 51}};
     /** Glyph texts: skill names, skill descriptions, recipe names and descriptions, forms, maps. */
-    public static final short[][] iconIds = {Item.glyphRun(100, 2), Item.glyphRun(102, 2), Item.glyphRun(104, 2), Item.glyphRun(106, 3)};
-    public static final short[][] descGlyphs = {Item.glyphRun(110, 20), Item.glyphRun(130, 24), Item.glyphRun(150, 18), Item.glyphRun(170, 30)};
-    public static final short[][] skillGlyphs = new short[40][];
-    public static final short[][] tradeLists = new short[12][];
-    public static final short[][] slotIcons = {Item.glyphRun(60, 1), Item.glyphRun(61, 3), Item.glyphRun(64, 1), Item.glyphRun(65, 4)};
+    public static final short[][] skillNames = {Item.glyphRun(100, 2), Item.glyphRun(102, 2), Item.glyphRun(104, 2), Item.glyphRun(106, 3)};
+    public static final short[][] skillDescriptions = {Item.glyphRun(110, 20), Item.glyphRun(130, 24), Item.glyphRun(150, 18), Item.glyphRun(170, 30)};
+    public static final short[][] recipeGlyphs = new short[40][];
+    public static final short[][] formGlyphs = new short[12][];
+    public static final short[][] mapGlyphs = {Item.glyphRun(60, 1), Item.glyphRun(61, 3), Item.glyphRun(64, 1), Item.glyphRun(65, 4)};
     /** The item log: names and hints of entries 1 to 99 (list 0) and 100 on (list 1). */
     public static final short[][] itemNames = new short[104][];
     public static final short[][] hintGlyphs = new short[104][];
@@ -51,11 +51,10 @@ public final class GameData {
 
     /** Item log states: 0 unseen, 1 to 98 found, -1 heard of. */
     public static byte[] itemStates;
-    public static boolean[] recipeKnown;
+    public static boolean[] destinationKnown;
     /** Companion slots {id, level}; id -1 is an empty slot. */
     public static short[][] companions;
     public static int currentMap;
-    public static int ownerId;
     public static int selectedItem;
     /** Where the hero appears on entering a map, in pixels. */
     public static int posX;
@@ -65,11 +64,11 @@ public final class GameData {
     public static int[][] saveSlots = new int[2][3];
 
     static {
-        for (int i = 0; i < skillGlyphs.length; i++) {
-            skillGlyphs[i] = Item.glyphRun(700 + i * 7, (i & 1) == 0 ? 3 : 22);
+        for (int i = 0; i < recipeGlyphs.length; i++) {
+            recipeGlyphs[i] = Item.glyphRun(700 + i * 7, (i & 1) == 0 ? 3 : 22);
         }
-        for (int i = 0; i < tradeLists.length; i++) {
-            tradeLists[i] = Item.glyphRun(1000 + i * 9, i % 3 == 0 ? 3 : 17);
+        for (int i = 0; i < formGlyphs.length; i++) {
+            formGlyphs[i] = Item.glyphRun(1000 + i * 9, i % 3 == 0 ? 3 : 17);
         }
         for (int i = 0; i < itemNames.length; i++) {
             itemNames[i] = Item.glyphRun(1200 + i, 4);
@@ -106,7 +105,7 @@ public final class GameData {
     /** The progress of a new game. */
     public static void initData() {
         itemStates = new byte[itemNames.length];
-        recipeKnown = new boolean[recipeTable.length];
+        destinationKnown = new boolean[destinations.length];
         companions = new short[][]{{0, 1}, {-1, 0}};
         currentMap = 0;
         selectedItem = 0;
@@ -117,15 +116,14 @@ public final class GameData {
     /** Loads a map into TileMap and makes it a known destination. */
     public static void enterMap(int map) {
         currentMap = map;
-        ownerId = map;
         TileMap tiles = TileMap.getInstance();
         tiles.mapId = (byte) map;
         tiles.tileSetNameA = tileSets[map][0];
         tiles.tileSetNameB = tileSets[map][1];
         tiles.load();
-        for (int i = 0; i < recipeTable.length; i++) {
-            if (recipeTable[i][0] == map) {
-                recipeKnown[i] = true;
+        for (int i = 0; i < destinations.length; i++) {
+            if (destinations[i][0] == map) {
+                destinationKnown[i] = true;
             }
         }
         Dispatcher.switchTo((byte) 2);

@@ -167,7 +167,7 @@ public final class MenuScreen {
                         Draw.drawNumber(graphics, b + 1, 275, 145 + b * 65, 1, 0);
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[1][8 + (GameData.saveSlots[b][2] - 1) / 9], 2, 320, 169 + b * 65, 1);
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[1][15 + (GameData.saveSlots[b][2] - 1) % 9], 2, 308, 169 + b * 65, 2);
-                        Draw.drawIcon(graphics, GameData.slotIcons[(GameData.saveSlots[b][1] << 1) + 1], -1, 295, 143 + b * 65, 0);
+                        Draw.drawIcon(graphics, GameData.mapGlyphs[(GameData.saveSlots[b][1] << 1) + 1], -1, 295, 143 + b * 65, 0);
                     }
                 }
                 break;
@@ -482,11 +482,11 @@ public final class MenuScreen {
                                 // Any other row n gives n * 25 + 10; for example row 3 gives 85,
                                 // and a failed attempt on it gives 85 / 2 = 42.
                                 Player.addExp((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10)));
-                                DialogueView.getInstance().setDoubleRuby("炼制成功".toCharArray(), "获得".toCharArray(), GameData.skillGlyphs[(this.offset + this.index << 1) + this.column << 1], MenuScreen.spriteTable[11][0], n2 << 1, new StringBuffer().append("得到").append((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))).append("点炼药经验").toString().toCharArray());
+                                DialogueView.getInstance().setDoubleRuby("炼制成功".toCharArray(), "获得".toCharArray(), GameData.recipeGlyphs[(this.offset + this.index << 1) + this.column << 1], MenuScreen.spriteTable[11][0], n2 << 1, new StringBuffer().append("得到").append((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))).append("点炼药经验").toString().toCharArray());
                             } else if (this.barPos >= 320 - (this.barWidth >> 1) && this.barPos <= 320 + (this.barWidth >> 1)) {
                                 Player.getInstance().addEntry(new short[]{3, (short) ((this.offset + this.index << 1) + this.column), n2});
                                 Player.addExp((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10)));
-                                DialogueView.getInstance().setDoubleRuby("炼制成功".toCharArray(), "获得".toCharArray(), GameData.skillGlyphs[(this.offset + this.index << 1) + this.column << 1], MenuScreen.spriteTable[11][0], n2, new StringBuffer().append("得到").append((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))).append("点炼药经验").toString().toCharArray());
+                                DialogueView.getInstance().setDoubleRuby("炼制成功".toCharArray(), "获得".toCharArray(), GameData.recipeGlyphs[(this.offset + this.index << 1) + this.column << 1], MenuScreen.spriteTable[11][0], n2, new StringBuffer().append("得到").append((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))).append("点炼药经验").toString().toCharArray());
                             } else {
                                 Player.addExp(((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))) / 2);
                                 DialogueView.getInstance().setText(5, new StringBuffer().append("炼制失败!得到").append(((this.offset + this.index == 0) ? 800 : ((Player.getRank() == 9) ? 0 : ((this.offset + this.index) * 25 + 10))) / 2).append("点炼药经验").toString().toCharArray());
@@ -656,7 +656,7 @@ public final class MenuScreen {
                                             inventory.activeIcon = ResourceLoader.load(new StringBuffer().append("e").append(Player.equipped[1]).toString());
                                         }
                                     }
-                                    if (Player.dirty) {
+                                    if (Player.transformed) {
                                         Player.inventory.rebuild();
                                     }
                                 }
@@ -1679,7 +1679,7 @@ public final class MenuScreen {
                     for (int b21 = 0; b21 < 2; ++b21) {
                         graphics.setColor(6519725);
                         graphics.drawRect(275 + b21 * 67, 70 + b20 * 35, 25, 25);
-                        Draw.drawIcon(graphics, GameData.skillGlyphs[(this.offset << 1) + b21 + (b20 << 1) << 1], (this.index == b20 && this.column == b21) ? 3 : 0, 303 + b21 * 67, 76 + b20 * 35, 0);
+                        Draw.drawIcon(graphics, GameData.recipeGlyphs[(this.offset << 1) + b21 + (b20 << 1) << 1], (this.index == b20 && this.column == b21) ? 3 : 0, 303 + b21 * 67, 76 + b20 * 35, 0);
                         if (Player.craftData[(this.offset + b20 << 1) + b21][0] != -1) {
                             drawItemSlot(graphics, 3, (this.offset << 1) + b21 + (b20 << 1), 302 + b21 * 67, 97 + b20 * 35);
                         }
@@ -1689,8 +1689,8 @@ public final class MenuScreen {
                 if (PurchaseMenu.cooldowns[7] < 0 || this.offset + this.index != 0) {
                     // The description wraps at 17 glyphs per line, 12 pixels apart. The material
                     // row below moves down by one line for each full 17 glyphs.
-                    for (int b22 = 0; b22 < GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length; ++b22) {
-                        Draw.drawGlyph(graphics, GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1][b22], 3, 219 + b22 % 17 * 12, 258 + b22 / 17 * 12);
+                    for (int b22 = 0; b22 < GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length; ++b22) {
+                        Draw.drawGlyph(graphics, GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1][b22], 3, 219 + b22 % 17 * 12, 258 + b22 / 17 * 12);
                     }
                 } else {
                     Draw.drawIcon(graphics, MenuScreen.spriteTable[0][7], 3, 219, 258, 0);
@@ -1700,14 +1700,14 @@ public final class MenuScreen {
                         continue;
                     }
                     if (Player.getInstance().hasCount(2, Player.craftData[(this.offset + this.index << 1) + this.column][2 + (b23 << 1)], Player.craftData[(this.offset + this.index << 1) + this.column][3 + (b23 << 1)])) {
-                        Draw.drawIcon(graphics, Item.itemIcons[2][Player.craftData[(this.offset + this.index << 1) + this.column][2 + (b23 << 1)] << 1], 3, 219 + b23 * 62, 180 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 78 + 12, 0);
-                        Draw.drawIcon(graphics, MenuScreen.spriteTable[11][0], 3, 259 + b23 * 62, 258 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 0);
-                        Draw.drawNumber(graphics, Player.craftData[(this.offset + this.index << 1) + this.column][3 + (b23 << 1)], 267 + b23 * 62, 258 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 7, 0);
+                        Draw.drawIcon(graphics, Item.itemIcons[2][Player.craftData[(this.offset + this.index << 1) + this.column][2 + (b23 << 1)] << 1], 3, 219 + b23 * 62, 180 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 78 + 12, 0);
+                        Draw.drawIcon(graphics, MenuScreen.spriteTable[11][0], 3, 259 + b23 * 62, 258 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 0);
+                        Draw.drawNumber(graphics, Player.craftData[(this.offset + this.index << 1) + this.column][3 + (b23 << 1)], 267 + b23 * 62, 258 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 7, 0);
                     } else {
                         graphics.setColor(16711680);
-                        Draw.drawIcon(graphics, Item.itemIcons[2][Player.craftData[(this.offset + this.index << 1) + this.column][2 + (b23 << 1)] << 1], -1, 219 + b23 * 62, 180 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 78 + 12, 0);
-                        Draw.drawIcon(graphics, MenuScreen.spriteTable[11][0], -1, 259 + b23 * 62, 258 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 0);
-                        Draw.drawNumber(graphics, Player.craftData[(this.offset + this.index << 1) + this.column][3 + (b23 << 1)], 267 + b23 * 62, 258 + GameData.skillGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 7, 0);
+                        Draw.drawIcon(graphics, Item.itemIcons[2][Player.craftData[(this.offset + this.index << 1) + this.column][2 + (b23 << 1)] << 1], -1, 219 + b23 * 62, 180 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 78 + 12, 0);
+                        Draw.drawIcon(graphics, MenuScreen.spriteTable[11][0], -1, 259 + b23 * 62, 258 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 0);
+                        Draw.drawNumber(graphics, Player.craftData[(this.offset + this.index << 1) + this.column][3 + (b23 << 1)], 267 + b23 * 62, 258 + GameData.recipeGlyphs[((this.offset << 1) + this.column + (this.index << 1) << 1) + 1].length / 17 * 12 + 12, 7, 0);
                     }
                 }
                 this.drawPanelBorder(graphics, (this.subState == 0) ? 0 : 2, 26, 26, 275 + this.column * 67, 70 + this.index * 35);
@@ -1865,12 +1865,12 @@ public final class MenuScreen {
                 graphics.fillRect(210, 210, 220, 85);
                 Draw.drawFrame(graphics, 210, 210, 220, 85, true);
                 this.drawPanelBorder(graphics, 0, 47, 47, 211 + this.index * 57, 79);
-                Draw.drawIcon(graphics, GameData.tradeLists[3 * this.index], 3, 220, 152, 0);
-                for (int b17 = 0; b17 < GameData.tradeLists[3 * this.index + 1].length; ++b17) {
-                    Draw.drawGlyph(graphics, GameData.tradeLists[3 * this.index + 1][b17], 3, 219 + b17 % 17 * 12, 164 + b17 / 17 * 12);
+                Draw.drawIcon(graphics, GameData.formGlyphs[3 * this.index], 3, 220, 152, 0);
+                for (int b17 = 0; b17 < GameData.formGlyphs[3 * this.index + 1].length; ++b17) {
+                    Draw.drawGlyph(graphics, GameData.formGlyphs[3 * this.index + 1][b17], 3, 219 + b17 % 17 * 12, 164 + b17 / 17 * 12);
                 }
-                for (int b18 = 0; b18 < GameData.tradeLists[3 * this.index + 2].length; ++b18) {
-                    Draw.drawGlyph(graphics, GameData.tradeLists[3 * this.index + 2][b18], 3, 219 + b18 % 17 * 12, 217 + b18 / 17 * 12);
+                for (int b18 = 0; b18 < GameData.formGlyphs[3 * this.index + 2].length; ++b18) {
+                    Draw.drawGlyph(graphics, GameData.formGlyphs[3 * this.index + 2][b18], 3, 219 + b18 % 17 * 12, 217 + b18 / 17 * 12);
                 }
                 if (Player.inventory != null && Player.equipped[1] > 0) {
                     Player.inventory.drawStack(graphics, 1, this.animTick / 3, 232 + (Player.equipped[1] - 1) * 57 + Controller.offsetX, 128 + Controller.offsetY);
@@ -1923,10 +1923,10 @@ public final class MenuScreen {
                 }
                 MenuScreen.uiTiles.draw(graphics, 36, 320, 302);
                 for (int b12 = 0; b12 < this.count; ++b12) {
-                    Draw.drawIcon(graphics, GameData.iconIds[this.itemList[b12]], (this.index == b12) ? 3 : 0, 284, 77 + b12 * 47, 2);
+                    Draw.drawIcon(graphics, GameData.skillNames[this.itemList[b12]], (this.index == b12) ? 3 : 0, 284, 77 + b12 * 47, 2);
                 }
-                for (int b13 = 0; b13 < GameData.descGlyphs[this.itemList[this.index]].length; ++b13) {
-                    Draw.drawGlyph(graphics, GameData.descGlyphs[this.itemList[this.index]][b13], 3, 219 + b13 % 17 * 12, 260 + b13 / 17 * 12);
+                for (int b13 = 0; b13 < GameData.skillDescriptions[this.itemList[this.index]].length; ++b13) {
+                    Draw.drawGlyph(graphics, GameData.skillDescriptions[this.itemList[this.index]][b13], 3, 219 + b13 % 17 * 12, 260 + b13 / 17 * 12);
                 }
                 this.drawPanelBorder(graphics, (this.subState == 0) ? 1 : 2, 40, 21, 378, 66 + this.index * 47);
                 switch (subState) {
@@ -2153,9 +2153,9 @@ public final class MenuScreen {
                 return;
             }
             case 8: {
-                // Type 8 entries draw their glyph from shopData. Type 0 draws nothing. Other types
+                // Type 8 entries draw the skill's glyph. Type 0 draws nothing. Other types
                 // draw a square in their quality colour behind the glyph.
-                MenuScreen.glyphs.draw(graphics, GameData.shopData[id][5], x, y);
+                MenuScreen.glyphs.draw(graphics, GameData.skills[id][5], x, y);
                 return;
             }
             default: {
@@ -2524,33 +2524,33 @@ public final class MenuScreen {
         Controller.selecting = true;
         count = 0;
         index = -1;
-        for (int i = 0; i < GameData.recipeTable.length; ++i) {
-            if (GameData.recipeKnown[i]) {
+        for (int i = 0; i < GameData.destinations.length; ++i) {
+            if (GameData.destinationKnown[i]) {
                 ++count;
-                if (GameData.recipeTable[i][0] == GameData.ownerId) {
+                if (GameData.destinations[i][0] == GameData.currentMap) {
                     index = i;
                 }
             }
         }
         itemList = new short[count];
-        // Position 0 of the list is reserved for the recipe owned by ownerId, or for recipe 0 when
-        // none matches. The rest follow in table order.
+        // Position 0 of the list is reserved for the current map's destination, or for destination
+        // 0 when none matches. The rest follow in table order.
         if (index == -1) {
             itemList[0] = 0;
         } else {
             itemList[0] = (short) index;
         }
         count = 1;
-        for (short j = 0; j < GameData.recipeTable.length; ++j) {
-            if (GameData.recipeKnown[j] && j != itemList[0]) {
+        for (short j = 0; j < GameData.destinations.length; ++j) {
+            if (GameData.destinationKnown[j] && j != itemList[0]) {
                 itemList[count] = j;
                 ++count;
             }
         }
         index = 0;
         // The two values are recomputed whenever the selection changes.
-        selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
-        selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
+        selectedId = -320 + (GameData.destinations[itemList[index]][0] >> 1) + (GameData.destinations[itemList[index]][2] >> 2);
+        selectedLevel = -196 + (GameData.destinations[itemList[index]][1] >> 1) + (GameData.destinations[itemList[index]][3] >> 2);
     }
 
     public final int selectItem() {
@@ -2560,23 +2560,23 @@ public final class MenuScreen {
         if (Input.isPressed(8)) {
             --index;
             index = ((index < 0) ? 0 : index);
-            selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
-            selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
+            selectedId = -320 + (GameData.destinations[itemList[index]][0] >> 1) + (GameData.destinations[itemList[index]][2] >> 2);
+            selectedLevel = -196 + (GameData.destinations[itemList[index]][1] >> 1) + (GameData.destinations[itemList[index]][3] >> 2);
         } else if (Input.isPressed(4)) {
             ++index;
             index = ((index >= count) ? (count - 1) : index);
-            selectedId = -320 + (GameData.recipeTable[itemList[index]][0] >> 1) + (GameData.recipeTable[itemList[index]][2] >> 2);
-            selectedLevel = -196 + (GameData.recipeTable[itemList[index]][1] >> 1) + (GameData.recipeTable[itemList[index]][3] >> 2);
+            selectedId = -320 + (GameData.destinations[itemList[index]][0] >> 1) + (GameData.destinations[itemList[index]][2] >> 2);
+            selectedLevel = -196 + (GameData.destinations[itemList[index]][1] >> 1) + (GameData.destinations[itemList[index]][3] >> 2);
         } else {
             if (Input.isPressed(4112)) {
                 Controller.selecting = false;
-                // Choosing the current owner's entry returns -1 like a cancel. Any other entry
+                // Choosing the current map's entry returns -1 like a cancel. Any other entry
                 // sets the target position and returns its id.
-                if (GameData.recipeTable[itemList[index]][0] != GameData.ownerId) {
-                    GameData.posX = GameData.recipeTable[itemList[index]][1];
-                    GameData.posY = GameData.recipeTable[itemList[index]][2];
-                    GameData.selectedItem = GameData.recipeTable[itemList[index]][0];
-                    return GameData.recipeTable[itemList[index]][0];
+                if (GameData.destinations[itemList[index]][0] != GameData.currentMap) {
+                    GameData.posX = GameData.destinations[itemList[index]][1];
+                    GameData.posY = GameData.destinations[itemList[index]][2];
+                    GameData.selectedItem = GameData.destinations[itemList[index]][0];
+                    return GameData.destinations[itemList[index]][0];
                 }
                 return -1;
             }
@@ -2887,7 +2887,7 @@ public final class MenuScreen {
     public final void drawDestinations(final Graphics graphics) {
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         for (int i = 0; i < count; ++i) {
-            Draw.drawIcon(graphics, GameData.slotIcons[(GameData.recipeTable[itemList[i]][0] << 1) + 1], (index == i) ? 3 : 0, 320, 100 + i * 25, 2);
+            Draw.drawIcon(graphics, GameData.mapGlyphs[(GameData.destinations[itemList[i]][0] << 1) + 1], (index == i) ? 3 : 0, 320, 100 + i * 25, 2);
         }
         this.drawPanelBorder(graphics, 2, 150, 22, 245, 89 + index * 25);
     }

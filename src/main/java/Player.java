@@ -25,7 +25,7 @@ public final class Player {
     /** How many forms past the first can be chosen. */
     public static int unlocked;
     /** True while the hero is transformed into the chosen form (key 0). */
-    public static boolean dirty;
+    public static boolean transformed;
     public static boolean inBattle;
     public static boolean actionBlocked;
     public static boolean inputLocked;
@@ -60,7 +60,7 @@ public final class Player {
         skillSlots = new short[4][3];
         equipped = new int[]{0, 1};
         unlocked = 0;
-        dirty = false;
+        transformed = false;
         inBattle = false;
         actionBlocked = false;
         inputLocked = false;

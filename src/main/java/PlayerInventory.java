@@ -16,7 +16,7 @@ public final class PlayerInventory extends Inventory {
     }
 
     public final void rebuild() {
-        icons[3] = Player.dirty ? activeIcon : defaultIcon;
+        icons[3] = Player.transformed ? activeIcon : defaultIcon;
     }
 
     public final void drawStack(Graphics g, int layer, int frame, int x, int y) {

@@ -54,8 +54,8 @@ public final class SaveData {
             out.writeInt(Player.equipped[1]);
             out.writeInt(Player.unlocked);
             out.write(GameData.itemStates);
-            for (int i = 0; i < GameData.recipeKnown.length; i++) {
-                out.writeBoolean(GameData.recipeKnown[i]);
+            for (int i = 0; i < GameData.destinationKnown.length; i++) {
+                out.writeBoolean(GameData.destinationKnown[i]);
             }
             for (int i = 0; i < GameData.companions.length; i++) {
                 writeShorts(out, GameData.companions[i]);
@@ -101,8 +101,8 @@ public final class SaveData {
             Player.equipped[1] = in.readInt();
             Player.unlocked = in.readInt();
             in.readFully(GameData.itemStates);
-            for (int i = 0; i < GameData.recipeKnown.length; i++) {
-                GameData.recipeKnown[i] = in.readBoolean();
+            for (int i = 0; i < GameData.destinationKnown.length; i++) {
+                GameData.destinationKnown[i] = in.readBoolean();
             }
             for (int i = 0; i < GameData.companions.length; i++) {
                 readShorts(in, GameData.companions[i]);

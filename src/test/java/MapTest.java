@@ -122,7 +122,7 @@ public class MapTest {
         assertEquals(64, Player.inventory.x);
         assertEquals(240, Player.inventory.y);
         assertEquals("the map's name", GameData.mapNames[1], Harness.field(DialogueView.getInstance(), "nameTop"));
-        assertTrue(GameData.recipeKnown[1]);
+        assertTrue(GameData.destinationKnown[1]);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class MapTest {
         assertTrue("refused below level 36", Controller.cancelPending);
         Harness.press(16);
         GameData.addLevels((byte) 35);
-        GameData.recipeKnown[1] = true;
+        GameData.destinationKnown[1] = true;
         Harness.press(16);
         assertEquals("the destination list", 0, Harness.state());
         assertTrue(Controller.selecting);

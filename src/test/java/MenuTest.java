@@ -223,7 +223,7 @@ public class MenuTest {
         assertEquals("\u672a\u83b7\u5f97", Harness.message());
         dismiss();
         Player.unlocked = 1;
-        Player.dirty = true;
+        Player.transformed = true;
         ResourceLoader before = Player.inventory.activeIcon;
         Harness.press(16);
         Harness.press(16);
