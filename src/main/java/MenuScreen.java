@@ -55,7 +55,7 @@ public final class MenuScreen {
     private int[] equipSlots;
     public boolean ready;
     private int animFrame;
-    private boolean dialogOpen;
+    private boolean hideLeftButton;
     private static final int[][] palette;
     private Image loadingImage;
     private Image loadingBar;
@@ -208,7 +208,7 @@ public final class MenuScreen {
                 {{15, 60, 104, 106}, {123, 60, 104, 106}, {15, 172, 209, 59}, {15, 234, 209, 54}},
                 {{15, 60, 209, 118}, {15, 184, 209, 106}}, {{15, 60, 209, 129}, {15, 196, 209, 93}},
                 {{15, 60, 209, 141}, {15, 209, 209, 80}}, {{15, 60, 209, 149}, {15, 216, 209, 72}}};
-        dialogOpen = false;
+        hideLeftButton = false;
         scrollStep = 1;
         scrollLimit = 0;
         scrollPos = 0;
@@ -1945,7 +1945,7 @@ public final class MenuScreen {
                 break;
             }
             case 6: {
-                this.setSkipBackground();
+                this.hideLeftButtonOnce();
                 this.drawTabs(graphics, 5);
                 graphics.setColor(2237484);
                 graphics.fillRect(210, 80, 220, 150);
@@ -2059,7 +2059,7 @@ public final class MenuScreen {
     }
 
     public final void drawLabelList(final Graphics graphics, final int top) {
-        this.setSkipBackground();
+        this.hideLeftButtonOnce();
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         graphics.setColor(3026497);
         graphics.fillRect(237, 112, 150, 140);
@@ -2075,7 +2075,7 @@ public final class MenuScreen {
     }
 
     public final void drawHelpList(final Graphics graphics, final int top) {
-        this.setSkipBackground();
+        this.hideLeftButtonOnce();
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         graphics.setColor(3026497);
         graphics.fillRect(237, 112, 150, 140);
@@ -2255,7 +2255,7 @@ public final class MenuScreen {
     }
 
     public final void drawVolume(final Graphics graphics) {
-        this.setSkipBackground();
+        this.hideLeftButtonOnce();
         this.drawDialogBox(graphics, 232, 76, 176, 208, true);
         Draw.drawIcon(graphics, MenuScreen.spriteTable[0][1], 1, 296, 96, 0);
         for (int b = 0; b < 8; ++b) {
@@ -2275,26 +2275,26 @@ public final class MenuScreen {
     private void drawTabs(final Graphics graphics, final int page) {
         MenuScreen.uiTiles.draw(graphics, 0, 320, 180);
         MenuScreen.uiTiles.draw(graphics, page + 16, 320, 56);
-        // dialogOpen is a one-shot flag. setSkipBackground sets it, and the next tab or header
+        // hideLeftButton is a one-shot flag. hideLeftButtonOnce sets it, and the next tab or header
         // draw skips the left button once and clears the flag.
-        if (!this.dialogOpen) {
+        if (!this.hideLeftButton) {
             MenuScreen.uiTiles.draw(graphics, 25, 223, 330);
         } else {
-            this.dialogOpen = false;
+            this.hideLeftButton = false;
         }
         MenuScreen.uiTiles.draw(graphics, 26, 414, 330);
     }
 
     // 下一次绘制时跳过左下角按钮
-    private void setSkipBackground() {
-        this.dialogOpen = true;
+    private void hideLeftButtonOnce() {
+        this.hideLeftButton = true;
     }
 
     private void drawHeaderButton(final Graphics graphics, final int x, final int y, final int width) {
-        if (!this.dialogOpen) {
+        if (!this.hideLeftButton) {
             MenuScreen.uiTiles.draw(graphics, 25, x + 12, y);
         } else {
-            this.dialogOpen = false;
+            this.hideLeftButton = false;
         }
         MenuScreen.uiTiles.draw(graphics, 26, x + width - 12, y);
     }
