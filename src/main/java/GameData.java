@@ -139,10 +139,10 @@ public final class GameData {
     /** Wears the item in its equipment slot; what was there goes to the bag. */
     public final void equip(short[] entry) {
         int slot = Item.itemStats[entry[0]][entry[1]][4];
-        if (Player.levels[slot][0] != 0) {
-            Player.getInstance().addEntry(Item.makeEntry(Player.levels[slot][0], Player.levels[slot][1], 1));
+        if (Player.equipment[slot][0] != 0) {
+            Player.getInstance().addEntry(Item.makeEntry(Player.equipment[slot][0], Player.equipment[slot][1], 1));
         }
-        Player.levels[slot] = new short[]{entry[0], entry[1], 1, 0};
+        Player.equipment[slot] = new short[]{entry[0], entry[1], 1, 0};
         Player.inventory.refresh();
     }
 }

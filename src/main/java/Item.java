@@ -68,8 +68,8 @@ public final class Item {
      */
     public static int statValue(int field) {
         int total = 0;
-        for (int i = 0; i < Player.levels.length; i++) {
-            short[] slot = Player.levels[i];
+        for (int i = 0; i < Player.equipment.length; i++) {
+            short[] slot = Player.equipment[i];
             if (slot[0] != 0) {
                 int base = itemStats[slot[0]][slot[1]][field];
                 total += base + base * slot[3] * 10 / 100;

@@ -326,7 +326,7 @@ public final class MenuScreen {
                             return;
                         }
                         if (Input.isPressed(4112)) {
-                            if (this.index == 0 && Player.levels[0][3] > 8) {
+                            if (this.index == 0 && Player.equipment[0][3] > 8) {
                                 DialogueView.getInstance().setText(5, "玄重尺已达最高级别".toCharArray());
                                 return;
                             }
@@ -393,9 +393,9 @@ public final class MenuScreen {
                             return;
                         }
                         if (Input.isPressed(4112)) {
-                            if (Player.getInstance().hasCount(4, 0, Player.levels[0][3] + 1)) {
-                                Player.getInstance().remove(4, 0, Player.levels[0][3] + 1);
-                                Player.levels[0][3]++;
+                            if (Player.getInstance().hasCount(4, 0, Player.equipment[0][3] + 1)) {
+                                Player.getInstance().remove(4, 0, Player.equipment[0][3] + 1);
+                                Player.equipment[0][3]++;
                                 DialogueView.getInstance().setText(5, "强化成功".toCharArray());
                                 Player.inventory.refresh();
                                 subState = 0;
@@ -1640,13 +1640,13 @@ public final class MenuScreen {
                             MenuScreen.glyphs.draw(graphics, 30, 295 + b33 % 2 * 65, 186 + b33 / 2 * 15);
                             // The preview shows the item's four base stats at 10% per upgrade
                             // step. Base 50 at upgrade 2 shows 50 * 3 * 10 / 100 = 15.
-                            Draw.drawNumber(graphics, Item.itemStats[1][0][7 + b33 * 2] * (Player.levels[0][3] + 1) * 10 / 100, 297 + b33 % 2 * 65, 175 + b33 / 2 * 15, 1, 0);
+                            Draw.drawNumber(graphics, Item.itemStats[1][0][7 + b33 * 2] * (Player.equipment[0][3] + 1) * 10 / 100, 297 + b33 % 2 * 65, 175 + b33 / 2 * 15, 1, 0);
                         }
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[1][34], 3, 270, 205, 0);
                         graphics.setColor(16711680);
-                        Draw.drawNumber(graphics, Player.levels[0][3] + 1, 292, 154, 7, 0);
-                        Draw.drawNumber(graphics, Player.levels[0][3] + 2, 344, 154, 7, 17);
-                        Draw.drawNumber(graphics, Player.levels[0][3] + 1, 344, 205, 7, 0);
+                        Draw.drawNumber(graphics, Player.equipment[0][3] + 1, 292, 154, 7, 0);
+                        Draw.drawNumber(graphics, Player.equipment[0][3] + 2, 344, 154, 7, 17);
+                        Draw.drawNumber(graphics, Player.equipment[0][3] + 1, 344, 205, 7, 0);
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[1][36], 3, 352, 205, 0);
                         Draw.drawIcon(graphics, Item.itemIcons[4][0], 3, 262, 217, 0);
                         Draw.drawIcon(graphics, MenuScreen.spriteTable[1][35], 3, 310, 217, 0);

@@ -13,7 +13,7 @@ public final class Player {
     /** bags[1] is the bag: cells {type, id, count}, type 0 for an empty cell. */
     public static short[][][] bags;
     /** Equipment slots {type, id, count, upgrade}; slot 0 is the weapon. */
-    public static short[][] levels;
+    public static short[][] equipment;
     /** Levels of the four skills, then the unspent skill points. */
     public static int[] skillLevels;
     /** Quick slots {type, id}: type 8 is a skill, 0 an empty slot. */
@@ -54,7 +54,7 @@ public final class Player {
         gold = 2000;
         alchemyExp = 0;
         bags = new short[2][30][3];
-        levels = new short[][]{{1, 0, 1, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
+        equipment = new short[][]{{1, 0, 1, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
         skillLevels = new int[]{1, 0, 0, 0, 2};
         quickSlots = new short[4][2];
         skillSlots = new short[4][3];

@@ -42,8 +42,8 @@ public final class SaveData {
             for (int i = 0; i < Player.bags[1].length; i++) {
                 writeShorts(out, Player.bags[1][i]);
             }
-            for (int i = 0; i < Player.levels.length; i++) {
-                writeShorts(out, Player.levels[i]);
+            for (int i = 0; i < Player.equipment.length; i++) {
+                writeShorts(out, Player.equipment[i]);
             }
             for (int i = 0; i < 4; i++) {
                 writeShorts(out, Player.quickSlots[i]);
@@ -88,8 +88,8 @@ public final class SaveData {
             for (int i = 0; i < Player.bags[1].length; i++) {
                 readShorts(in, Player.bags[1][i]);
             }
-            for (int i = 0; i < Player.levels.length; i++) {
-                readShorts(in, Player.levels[i]);
+            for (int i = 0; i < Player.equipment.length; i++) {
+                readShorts(in, Player.equipment[i]);
             }
             for (int i = 0; i < 4; i++) {
                 readShorts(in, Player.quickSlots[i]);

@@ -54,11 +54,11 @@ public class MenuTest {
         Player.getInstance().addEntry(Item.makeEntry(4, 0, 3));
         int attack = Player.inventory.countOf((byte) 8);
         Harness.press(16);
-        assertEquals(1, Player.levels[0][3]);
+        assertEquals(1, Player.equipment[0][3]);
         assertEquals(2, Player.itemCount(4, 0));
         assertEquals(attack + 5, Player.inventory.countOf((byte) 8));
         dismiss();
-        Player.levels[0][3] = 9;
+        Player.equipment[0][3] = 9;
         Harness.press(16);
         assertEquals("\u7384\u91cd\u5c3a\u5df2\u8fbe\u6700\u9ad8\u7ea7\u522b", Harness.message());
     }

@@ -98,7 +98,7 @@ public class PurchaseTest {
         pay();
         assertEquals("the equip prompt", 7, PurchaseMenu.getInstance().state);
         Harness.press(16);
-        assertEquals(3, Player.levels[2][1]);
+        assertEquals(3, Player.equipment[2][1]);
         assertEquals(8, PurchaseMenu.getInstance().state);
         Harness.press(16);
         Harness.waitFor("the menu to close", () -> !Controller.purchaseActive);
