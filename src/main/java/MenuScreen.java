@@ -2221,7 +2221,7 @@ public final class MenuScreen {
     }
 
     /**
-     * The header button row is drawn 8 pixels inside the bottom edge when b is true.
+     * The header button row is drawn 8 pixels inside the bottom edge when buttons is true.
      */
     public final void drawDialogBox(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean buttons) {
         graphics.setColor(3026497);
